@@ -1,0 +1,154 @@
+package com.alrifen.iot.protocal.impl;
+
+import com.alibaba.fastjson.JSON;
+import com.alrifen.iot.bean.IotNodeInfo;
+import com.alrifen.iot.bean.IotNodeInfoBO;
+import com.alrifen.iot.bean.IotSensorInfo;
+import com.alrifen.iot.bean.ReturnObj;
+import com.alrifen.iot.common.Cache;
+import com.alrifen.iot.common.Code;
+import com.alrifen.iot.common.Config;
+import com.alrifen.iot.common.Constants;
+import com.alrifen.iot.mqtt.MqttService;
+import com.alrifen.iot.protocal.Iprotocal;
+import com.alrifen.iot.utils.HttpServiceSender;
+import com.alrifen.iot.utils.ObjectUtil;
+import com.alrifen.iot.utils.Util;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.mina.core.session.IoSession;
+
+public class ProtocalYinTlink implements Iprotocal {
+
+    @Override
+    public boolean match(IoSession session, byte[] data, String msg) {
+        if (msg.contains("fyzn_")) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void loginProtocal(IoSession session, byte[] data, String msg, ReturnObj obj) {
+        String deviceCode = msg;
+        if (deviceCode.length() > 70) return;
+        if (obj == null) {
+            obj = Util.NodeDevice.login(deviceCode);
+        }
+        if (obj.getStatus() == Code.ResponseCode.OK + 0) {
+            session.setAttribute("deviceId", deviceCode);
+            session.setAttribute("nodeINfo", obj.getData());
+            session.setAttribute("dataCache", "");
+            session.setAttribute("ProtocolCategory", this.getClass().getSimpleName());
+            if (Cache.nodeIdsessionMap.containsKey(deviceCode)) {
+                Cache.nodeIdsessionMap.get(deviceCode).close(true);
+                Cache.nodeIdsessionMap.get(deviceCode).removeAttribute("deviceId");
+                session.close(true);
+                return;
+            } else {
+                Cache.nodeIdsessionMap.put(deviceCode, session);
+            }
+        }
+    }
+
+    @Override
+    public void analysisData(IoSession session, byte[] data, String msg) {
+        if ("Q".equals(msg)) {
+            Util.mina.writeStr(session, "A");
+            System.out.println(msg);
+            return;
+        }
+        Object deviceCode = session.getAttribute("deviceId");
+        String dataCache = (String) session.getAttribute("dataCache");
+        if (ObjectUtil.isNotEmpty(dataCache)) {
+            msg = dataCache + msg;
+            session.setAttribute("dataCache", "");
+        }
+        if (Cache.deviceMap.containsKey(deviceCode)) {
+            Map<String, String> map = new HashMap<>();
+            map.put("askii", msg);
+            map.put("byte", Util.binhexoct.bytesToHex(data));
+            MqttService.pubMessage(JSON.toJSONString(map), "/sys/debug/" + deviceCode);
+        }
+        if (("S".equalsIgnoreCase(msg.substring(0, 1)) && "E".equalsIgnoreCase(msg.substring(msg.length() - 1, msg.length())))) {
+            String[] subValue = msg.substring(1, msg.length() - 2).split(",");
+            List<IotSensorInfo> sensors = new ArrayList<IotSensorInfo>();
+            for (int i = 0; i < subValue.length; i++) {
+                Float sdata = Float.valueOf(subValue[i]);
+                IotSensorInfo sensorInfo = new IotSensorInfo();
+                sensorInfo.setDevice_code(deviceCode.toString());
+                sensorInfo.setSensor_device_id(i + "");
+                sensorInfo.setPort_id(i);
+                sensorInfo.setSdata(sdata);
+                sensorInfo.setRequest_sdata(sdata);
+                sensors.add(sensorInfo);
+            }
+            String body = Util.json.object2Json(sensors);
+            String url = Constants.URL.SENSORS_DATA;
+            String[] reponse = HttpServiceSender.doPut(url, Config.IOT_USER_KEY, body);
+            ReturnObj re = (ReturnObj) Util.json.string2Object(reponse[1], ReturnObj.class);
+            if (re.getStatus() == Code.DEVICE_STATUS.OFFLINE) {
+                session.close(true);
+            }
+        } else if ("S".equalsIgnoreCase(msg.substring(0, 1))) {
+            session.setAttribute("dataCache", msg);
+        }
+    }
+
+    @Override
+    public void handbert(IoSession session) {
+        try {
+            if (!session.containsAttribute("nodeINfo")) {
+                session.close(true);
+                return;
+            }
+            IotNodeInfoBO nodeBO = (IotNodeInfoBO) session.getAttribute("nodeINfo");
+            if (nodeBO.getFrequency() < 1)
+                return;
+            if (session.getLastReadTime() + (nodeBO.getFrequency() + 20) * 1000 < (new Date().getTime())) {
+                session.close(true);
+            }
+        } catch (Exception e) {
+            session.close(true);
+        }
+    }
+
+    @Override
+    public void execServer(IoSession session, byte[] data, String msg) {
+        String subStr = msg.split(":")[1];
+        String[] commands = subStr.split(",");
+        String type = commands[0];
+        String nodeDeviceCode = "";
+        Integer sensorDeviceId = 0;
+        Integer portId = 0;
+        Float sdata = 0.0f;
+        String command = "";
+        if ("control".equalsIgnoreCase(type)) {
+            nodeDeviceCode = commands[1];
+            sensorDeviceId = Integer.parseInt(commands[2]);
+            portId = Integer.parseInt(commands[3]);
+            sdata = Float.parseFloat(commands[4]);
+            command = "FY_02_" + sensorDeviceId.toString() + ":" + (int) (sdata + 0);
+            Util.mina.writeStr(Cache.nodeIdsessionMap.get(nodeDeviceCode), command);
+            System.out.println(nodeDeviceCode);
+            System.out.println(command);
+        }
+    }
+
+    @Override
+    public void logout(IoSession session) {
+        IotNodeInfo iotNodeInfo = new IotNodeInfo();
+        iotNodeInfo.setDevice_code(session.getAttribute("deviceId") + "");
+        iotNodeInfo.setIot_node_status(Code.IOT_NODE_STATUS.offline);
+        iotNodeInfo.setLpmKey(Config.IOT_LPM_KEY);
+        String body = Util.json.object2Json(iotNodeInfo);
+        HttpServiceSender.doPut(Constants.URL.NODE_INFO, Config.IOT_USER_KEY, body);
+        Cache.nodeIdsessionMap.remove(session.getAttribute("deviceId"));
+    }
+
+}
