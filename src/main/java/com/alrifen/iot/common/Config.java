@@ -2,6 +2,11 @@ package com.alrifen.iot.common;
 
 import com.alrifen.iot.utils.PropertiesUtil;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
 public class Config {
 
     //用户key
@@ -42,8 +47,25 @@ public class Config {
     public static String IOT_MQTT_PASSWORD = PropertiesUtil.getProperty("iot.mqtt.password");
 
 
+    //args[0]: 外部配置文件, 其中的值替换 config.properties 的值
     public static void loadExtenalConfig(String[] args) {
-
+        Properties p = new Properties();
+        try (InputStream in = new FileInputStream(args[0])) {
+            p.load(in);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        IOT_USER_KEY = p.getProperty("iot.userKey", IOT_USER_KEY);
+        IOT_PORT = Integer.parseInt(p.getProperty("iot.port", IOT_PORT + ""));
+        IOT_UDP_PORT = Integer.parseInt(p.getProperty("iot.udp.port", IOT_UDP_PORT + ""));
+        IOT_UDP_SWITCH = p.getProperty("iot.udp.switch", IOT_UDP_SWITCH + "").equalsIgnoreCase("true");
+        IOT_URL = p.getProperty("iot.url", IOT_URL);
+        IOT_LPM_KEY = p.getProperty("iot.lpm.key", IOT_LPM_KEY);
+        IOT_MQTT_HOST = p.getProperty("iot.mqtt.host", IOT_MQTT_HOST);
+        IOT_MQTT_CLIENTID = IOT_LPM_KEY;
+        IOT_MQTT_TOPIC = "/lpm/" + IOT_LPM_KEY + ",/transmit/device";
+        IOT_MQTT_USERNAME = p.getProperty("iot.mqtt.userName", IOT_MQTT_USERNAME);
+        IOT_MQTT_PASSWORD = p.getProperty("iot.mqtt.password", IOT_MQTT_PASSWORD);
     }
 
     ;
