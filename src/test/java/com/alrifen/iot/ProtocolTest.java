@@ -122,7 +122,7 @@ class ProtocolTest {
                 {"01 03 000C 0002", "01 03 04 00004148"},               // float CDAB
                 {"01 03 000D 0002", "01 03 04 00004841"},               // float DCBA
                 {"01 03 000E 0002", "01 03 04 48410000"},               // float BADC
-                {"01 03 000F 0002", "01 03 04 00010000"},               // uint32
+                {"01 03 000F 0002", "01 03 04 80000000"},               // uint32
                 {"01 03 0010 0002", "01 03 04 FFFEFFFF"},               // int32 CDAB
                 {"01 01 0011 0001", "01 01 01 01"}};                    // coil
         try (Socket device = device("mb_rtu")) {
@@ -138,7 +138,7 @@ class ProtocolTest {
             for (int port = 11; port <= 14; port++) {
                 assertEquals(12.5f, sdata(readings, "1:" + port));
             }
-            assertEquals(65536f, sdata(readings, "1:15"));
+            assertEquals(2147483648f, sdata(readings, "1:15"));
             assertEquals(-2f, sdata(readings, "1:16"));
             assertEquals(1f, sdata(readings, "1:17"));
             // a GPS line goes to the sensor of type 90
@@ -185,13 +185,15 @@ class ProtocolTest {
     @Test
     void modbusTcpBlockReadMapsRegistersAndCoilsToSensorPorts() throws Exception {
         try (Socket device = device("mbtcp_block")) {
-            assertArrayEquals(hex("0001 0000 0006 01 03 0000 0002"), read(device));
-            send(device, hex("0001 0000 0007 01 03 04 0007 012C"));
+            assertArrayEquals(hex("0001 0000 0006 01 03 0000 0005"), read(device));
+            send(device, hex("0001 0000 000D 01 03 0A 0800 FFFE FFFFFFFE 012C"));
             assertArrayEquals(hex("0002 0000 0006 02 01 0000 0008"), read(device));
             send(device, hex("0002 0000 0004 02 01 01 21"));
-            Map<String, JSONObject> readings = readings("mbtcp_block", 4);
-            assertEquals(7f, sdata(readings, "1:40001"));
-            assertEquals(300f, sdata(readings, "1:40002"));
+            Map<String, JSONObject> readings = readings("mbtcp_block", 6);
+            assertEquals(2048f, sdata(readings, "1:40001"));
+            assertEquals(-2f, sdata(readings, "1:40002"));
+            assertEquals(-2f, sdata(readings, "1:40003"));
+            assertEquals(300f, sdata(readings, "1:40005"));
             assertEquals(1f, sdata(readings, "2:1"));
             assertEquals(1f, sdata(readings, "2:6"));
         }

@@ -881,7 +881,7 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 												
 												// Default order parses bytes 3 through 6 together as
 												// one number.
-												rh = Integer.parseInt(Util.protocal.getOctFromHexBytes(data, 3, 6));	
+												rh = Long.parseLong(Util.protocal.getOctFromHexBytes(data, 3, 6));	
 											}
 										} else if ("int32".equals(sensorConfig.getType()) && data[2] == 4) {
 
@@ -892,7 +892,7 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 											} else if ("BADC".equals(sensorConfig.getOrder())) {
 												rh = Util.ByteArrayConveter.getInt2143(data, 3);
 											}else {
-												rh = Integer.parseInt(Util.protocal.getOctFromHexBytes(data, 3, 6));	
+												rh = Long.parseLong(Util.protocal.getOctFromHexBytes(data, 3, 6));	
 											}
 											if(rh>2147483647) {
 										    	double srh=rh-4294967295f;

@@ -448,10 +448,10 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 															} else if ("BADC".equals(modbus.getOrder())) {
 																rh = Util.ByteArrayConveter.getInt2143(data, start);
 															} else {
-																rh = Util.ByteArrayConveter.getInt(data, start);
+																rh = Integer.parseInt(Util.protocal.getOctFromHexBytes(data, start, start + 1));
 															}
 															// 判断是否为负数的算法
-															if (rh > 0x07FF) {
+															if (rh > 0x7FFF) {
 																rh = rh - 0x10000;
 															}
 															list.add(new IotSensorInfo(sensorList.get(i).getSensor_device_id(),
@@ -475,7 +475,7 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 													} else if ("int32".equals(modbus.getType())) {
 														if (simpleaddress >= saddrparam && (9 + (int)(simpleaddress-saddrparam)*2)<=data.length-4) {
 															Integer start = 9 + (int)(simpleaddress-saddrparam)*2;
-															int rh = Integer.parseInt(Util.protocal.getOctFromHexBytes(data, start, start+3));
+															long rh = Long.parseLong(Util.protocal.getOctFromHexBytes(data, start, start+3));
 															if (rh > Integer.MAX_VALUE) {
 																long srh = rh - 0x100000000L;
 																rh = (int)srh;
