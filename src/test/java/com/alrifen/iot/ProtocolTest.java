@@ -9,6 +9,7 @@ import static com.alrifen.iot.TestServer.send;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alrifen.iot.bean.IotNodeInfoBO;
@@ -62,6 +63,23 @@ class ProtocolTest {
             readings = readings("HJ001", 4);
             assertEquals(13.5f, sdata(readings, "a01001-Rtd:0"));
             assertEquals(61.5f, sdata(readings, "a01002-Rtd:0"));
+        }
+    }
+
+    @Test
+    void hj212TakesNowForADataTimeOlderThanADayOrAheadOfNow() throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+        String old = format.format(new Date(System.currentTimeMillis() - 2 * 24 * 3600 * 1000L));
+        String ahead = format.format(new Date(System.currentTimeMillis() + 10 * 60 * 1000L));
+        long before = System.currentTimeMillis() - 1000;
+        try (Socket device = device("##0101QN=1;ST=22;CN=2011;MN=HJ003;CP=&&DataTime=" + old + ";a01001-Rtd=1&&4C81\r\n")) {
+            Thread.sleep(300);
+            send(device, ("##0101QN=1;ST=22;CN=2011;MN=HJ003;CP=&&DataTime=" + ahead + ";a01002-Rtd=2&&4C81\r\n").getBytes());
+            Map<String, JSONObject> readings = readings("HJ003", 2);
+            for (JSONObject reading : readings.values()) {
+                long mtime = reading.getLongValue("mtime");
+                assertTrue(mtime >= before && mtime <= System.currentTimeMillis());
+            }
         }
     }
 
