@@ -21,6 +21,7 @@ import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HexFormat;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -47,6 +48,14 @@ class ProtocolTest {
         return out.toByteArray();
     }
 
+    /** A Modbus TCP reply: the transaction id of the request, then the given bytes. */
+    private static byte[] answer(byte[] request, String hex) {
+        byte[] rest = hex(hex);
+        byte[] reply = Arrays.copyOf(request, 2 + rest.length);
+        System.arraycopy(rest, 0, reply, 2, rest.length);
+        return reply;
+    }
+
     @Test
     void hj212FrameLogsInAndReportsItsValuesAtItsDataTime() throws Exception {
         String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
@@ -63,6 +72,12 @@ class ProtocolTest {
             readings = readings("HJ001", 4);
             assertEquals(13.5f, sdata(readings, "a01001-Rtd:0"));
             assertEquals(61.5f, sdata(readings, "a01002-Rtd:0"));
+            // two frames in one read are both taken
+            Thread.sleep(300);
+            send(device, (head + "a01001-Rtd=14.5&&4C81\r\n" + head + "a01002-Rtd=62.5&&4C81\r\n").getBytes());
+            readings = readings("HJ001", 6);
+            assertEquals(14.5f, sdata(readings, "a01001-Rtd:0"));
+            assertEquals(62.5f, sdata(readings, "a01002-Rtd:0"));
         }
     }
 
@@ -93,9 +108,16 @@ class ProtocolTest {
             assertEquals(3.4f, sdata(readings, "1:1"));
             send(device, "Q".getBytes());
             assertEquals("A", readStr(device));
-            PlatformStub.status.put("fyzn_t1", Code.IOT_NODE_STATUS.offline);
-            send(device, "S1.0,E".getBytes());
-            assertNull(read(device));
+            // logging in again takes the place of the old session
+            try (Socket again = device("fyzn_t1")) {
+                Thread.sleep(300);
+                send(again, "Q".getBytes());
+                assertEquals("A", readStr(again));
+                assertNull(read(device));
+                PlatformStub.status.put("fyzn_t1", Code.IOT_NODE_STATUS.offline);
+                send(again, "S1.0,E".getBytes());
+                assertNull(read(again));
+            }
         }
     }
 
@@ -129,6 +151,10 @@ class ProtocolTest {
             assertEquals(25.5f, sdata(readings, "7:2"));
             assertEquals(87f, sdata(readings, "7:3"));
         }
+        // a node without a frequency is polled every 2 s
+        try (Socket device = device("yw_nofreq")) {
+            assertArrayEquals(hex("77 07 00000005 04 10"), read(device));
+        }
     }
 
     @Test
@@ -142,7 +168,8 @@ class ProtocolTest {
                 {"01 03 000E 0002", "01 03 04 48410000"},               // float BADC
                 {"01 03 000F 0002", "01 03 04 80000000"},               // uint32
                 {"01 03 0010 0002", "01 03 04 FFFEFFFF"},               // int32 CDAB
-                {"01 01 0011 0001", "01 01 01 01"}};                    // coil
+                {"01 01 0011 0001", "01 01 01 01"},                     // coil
+                {"01 03 0012 0002", "01 03 04 FFFFFFFE"}};              // int32
         try (Socket device = device("mb_rtu")) {
             for (String[] pollAndReply : pollsAndReplies) {
                 byte[] poll = read(device);
@@ -150,7 +177,7 @@ class ProtocolTest {
                 assertArrayEquals(expected, Arrays.copyOf(poll, expected.length));
                 send(device, hex(pollAndReply[1] + "0000"));
             }
-            Map<String, JSONObject> readings = readings("mb_rtu", 9);
+            Map<String, JSONObject> readings = readings("mb_rtu", 10);
             assertEquals(5f, sdata(readings, "1:0"));
             assertEquals(-2f, sdata(readings, "1:10"));
             for (int port = 11; port <= 14; port++) {
@@ -159,6 +186,7 @@ class ProtocolTest {
             assertEquals(2147483648f, sdata(readings, "1:15"));
             assertEquals(-2f, sdata(readings, "1:16"));
             assertEquals(1f, sdata(readings, "1:17"));
+            assertEquals(-2f, sdata(readings, "1:18"));
             // a GPS line goes to the sensor of type 90
             send(device, "GPS:23.0513,112.9528\r\n".getBytes());
             TestServer.await(() -> PlatformStub.readings.stream().anyMatch(r -> "23.0513,112.9528".equals(r.getString("str_sdata"))), 10);
@@ -172,7 +200,11 @@ class ProtocolTest {
             send(device, hex("01 03 08 FFFE 00004148 012C 0000"));
             assertArrayEquals(hex("02 01 0000 0008"), Arrays.copyOf(read(device), 6));
             send(device, hex("02 01 01 21 0000"));
-            Map<String, JSONObject> readings = readings("mb_block", 6);
+            // 64 registers: a byte count over 127
+            assertArrayEquals(hex("03 03 0000 0040"), Arrays.copyOf(read(device), 6));
+            send(device, hex("03 03 80" + "00".repeat(126) + "0040 0000"));
+            Map<String, JSONObject> readings = readings("mb_block", 7);
+            assertEquals(64f, sdata(readings, "3:63"));
             assertEquals(-2f, sdata(readings, "1:0"));
             assertEquals(12.5f, sdata(readings, "1:1"));
             assertEquals(300f, sdata(readings, "1:3"));
@@ -185,13 +217,14 @@ class ProtocolTest {
     @Test
     void modbusTcpPollsEachSensorOverMbapAndDecodesItsReply() throws Exception {
         String[][] pollsAndReplies = {
-                {"0001 0000 0006 01 03 0000 0002", "0001 0000 0007 01 03 04 41480000"},
-                {"0002 0000 0006 01 03 0004 0001", "0002 0000 0005 01 03 02 FFFE"},
-                {"0003 0000 0006 01 01 0002 0001", "0003 0000 0004 01 01 01 01"}};
+                {"0000 0006 01 03 0000 0002", "0000 0007 01 03 04 41480000"},
+                {"0000 0006 01 03 0004 0001", "0000 0005 01 03 02 FFFE"},
+                {"0000 0006 01 01 0002 0001", "0000 0004 01 01 01 01"}};
         try (Socket device = device("mbtcp_t1")) {
             for (String[] pollAndReply : pollsAndReplies) {
-                assertArrayEquals(hex(pollAndReply[0]), read(device));
-                send(device, hex(pollAndReply[1]));
+                byte[] poll = read(device);
+                assertArrayEquals(hex(pollAndReply[0]), Arrays.copyOfRange(poll, 2, poll.length));
+                send(device, answer(poll, pollAndReply[1]));
             }
             Map<String, JSONObject> readings = readings("mbtcp_t1", 3);
             assertEquals(12.5f, sdata(readings, "1:40001"));
@@ -203,11 +236,25 @@ class ProtocolTest {
     @Test
     void modbusTcpBlockReadMapsRegistersAndCoilsToSensorPorts() throws Exception {
         try (Socket device = device("mbtcp_block")) {
-            assertArrayEquals(hex("0001 0000 0006 01 03 0000 0005"), read(device));
-            send(device, hex("0001 0000 000D 01 03 0A 0800 FFFE FFFFFFFE 012C"));
-            assertArrayEquals(hex("0002 0000 0006 02 01 0000 0008"), read(device));
-            send(device, hex("0002 0000 0004 02 01 01 21"));
-            Map<String, JSONObject> readings = readings("mbtcp_block", 6);
+            byte[] poll = read(device);
+            assertArrayEquals(hex("0000 0006 01 03 0000 0005"), Arrays.copyOfRange(poll, 2, poll.length));
+            send(device, answer(poll, "0000 000D 01 03 0A 0800 FFFE FFFFFFFE 012C"));
+            poll = read(device);
+            assertArrayEquals(hex("0000 0006 02 01 0000 0008"), Arrays.copyOfRange(poll, 2, poll.length));
+            send(device, answer(poll, "0000 0004 02 01 01 21"));
+            // 64 registers: a frame over 133 bytes
+            poll = read(device);
+            assertArrayEquals(hex("0000 0006 03 03 0000 0040"), Arrays.copyOfRange(poll, 2, poll.length));
+            send(device, answer(poll, "0000 0083 03 03 80" + "00".repeat(126) + "0040"));
+            // a GPS reply shorter than 79 bytes
+            poll = read(device);
+            String gps = "$GPRMC,081836,A,2303.0780,N,11257.1690,E";
+            send(device, answer(poll, "0000 002B 04 03 28" + HexFormat.of().formatHex(gps.getBytes())));
+            Map<String, JSONObject> readings = readings("mbtcp_block", 8);
+            assertEquals(64f, sdata(readings, "3:40064"));
+            String[] bd = readings.get("4:40001").getString("str_sdata").split(",");
+            assertEquals(112.9645, Double.parseDouble(bd[0]), 0.0005);
+            assertEquals(23.0543, Double.parseDouble(bd[1]), 0.0005);
             assertEquals(2048f, sdata(readings, "1:40001"));
             assertEquals(-2f, sdata(readings, "1:40002"));
             assertEquals(-2f, sdata(readings, "1:40003"));
@@ -241,7 +288,7 @@ class ProtocolTest {
             assertEquals(1f, sdata(readings("mb_ctl", 2), "1:5"));
             send(platform, "IOT_SERVER_LPM:control,mbtcp_ctl,1,40003,300".getBytes());
             write = read(tcp);
-            assertArrayEquals(hex("0000 0000 0006 01 06 0002 012C"), write);
+            assertArrayEquals(hex("0000 0006 01 06 0002 012C"), Arrays.copyOfRange(write, 2, write.length));
             send(tcp, write);
             assertEquals(300f, sdata(readings("mbtcp_ctl", 1), "1:40003"));
         }

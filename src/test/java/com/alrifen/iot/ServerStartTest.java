@@ -3,6 +3,7 @@ package com.alrifen.iot;
 import static com.alrifen.iot.TestServer.device;
 import static com.alrifen.iot.TestServer.read;
 import static com.alrifen.iot.TestServer.readStr;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,8 +11,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alrifen.iot.common.Cache;
 import com.alrifen.iot.common.Code;
 import com.alrifen.iot.mqtt.MqttService;
+import com.alrifen.iot.server.MainServer;
+import com.alrifen.iot.server.MinaServer;
+import com.alrifen.iot.utils.PropertiesUtil;
 
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,5 +43,17 @@ class ServerStartTest {
         try (Socket unknown = device("nobody")) {
             assertNull(read(unknown));
         }
+    }
+
+    @Test
+    void aBadSettingsFileIsReportedAndASettingIsReadFromTheFileAskedFor() throws Exception {
+        Path bad = Files.createTempFile("bad", ".properties");
+        Files.writeString(bad, "iot.port=abc\n");
+        // as in a new JVM, where the logger is not yet assigned
+        MinaServer.LOGGER = null;
+        assertDoesNotThrow(() -> MinaServer.main(new String[]{bad.toString()}));
+        assertDoesNotThrow(() -> MainServer.main(new String[]{bad.toString()}));
+        // config.properties is loaded already
+        assertEquals("19000", PropertiesUtil.getProperty("iot.port", "src/test/resources/test.properties"));
     }
 }

@@ -36,7 +36,7 @@ class SessionTest {
     }
 
     private static String link(String code) throws Exception {
-        return code + "," + HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest((code + "iot2yun").getBytes())).substring(0, 6);
+        return code + "," + HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest((code + "testsalt").getBytes())).substring(0, 6);
     }
 
     @Test

@@ -46,6 +46,9 @@ public class Config {
     //mqtt密码
     public static String IOT_MQTT_PASSWORD = PropertiesUtil.getProperty("iot.mqtt.password");
 
+    //设备透传校验盐值
+    public static String IOT_TRANSFER_SALT = PropertiesUtil.getProperty("iot.transfer.salt");
+
 
     //args[0]: 外部配置文件, 其中的值替换 config.properties 的值
     public static void loadExtenalConfig(String[] args) {
@@ -66,6 +69,7 @@ public class Config {
         IOT_MQTT_TOPIC = "/lpm/" + IOT_LPM_KEY + ",/transmit/device";
         IOT_MQTT_USERNAME = p.getProperty("iot.mqtt.userName", IOT_MQTT_USERNAME);
         IOT_MQTT_PASSWORD = p.getProperty("iot.mqtt.password", IOT_MQTT_PASSWORD);
+        IOT_TRANSFER_SALT = p.getProperty("iot.transfer.salt", IOT_TRANSFER_SALT);
     }
 
     ;

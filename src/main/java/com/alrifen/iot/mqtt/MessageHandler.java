@@ -51,7 +51,7 @@ public class MessageHandler implements Runnable {
                 }
             }
         } catch (Exception e) {
-            MqttService.LOGGER.error(message);
+            MqttService.LOGGER.error(message, e);
         }
     }
 

@@ -49,7 +49,7 @@ public class Protocal {
         if (msg.contains(",")) {
             String[] deviceInfos = msg.split(",");
 
-            if (deviceInfos[1].equals(MD5Util.MD5Encode(deviceInfos[0] + "iot2yun", "").substring(0, 6))) {
+            if (deviceInfos[1].equals(MD5Util.MD5Encode(deviceInfos[0] + Config.IOT_TRANSFER_SALT, "").substring(0, 6))) {
                 IoSession transferSession = Cache.nodeIdsessionMap.get(deviceInfos[0]);
                 if (!ObjectUtil.isEmpty(transferSession) && !ObjectUtil.isNotEmpty(transferSession.getAttribute(Constants.DEVICE_FLAG))) {
                     //设备透传 设置透传标识

@@ -7,7 +7,7 @@ import java.util.Map;
 public class ProtocalFactory {
     private static Map<String, Iprotocal> objectList = new HashMap<>();
 
-    public static Iprotocal getInstance(String path) {
+    public static synchronized Iprotocal getInstance(String path) {
         if (objectList.containsKey(path)) {
             return objectList.get(path);
         } else {
@@ -18,6 +18,7 @@ public class ProtocalFactory {
                 objectList.put(path, iprotocal);
                 return iprotocal;
             } catch (Exception e) {
+                e.printStackTrace();
                 return null;
             }
         }

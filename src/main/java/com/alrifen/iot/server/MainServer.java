@@ -68,7 +68,7 @@ public class MainServer {
             }
 
         } catch (Exception e) {
-            LOGGER.error("server startup error!" + e.getMessage());
+            LoggerFactory.getLogger(MainServer.class).error("server startup error!" + e.getMessage());
             return;
         }
         LOGGER.info("tcp server startup listening on port:" + Config.IOT_PORT);

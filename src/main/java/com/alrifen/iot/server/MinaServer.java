@@ -66,7 +66,7 @@ public class MinaServer {
             }
 
         } catch (Exception e) {
-            LOGGER.error("server startup error!" + e.getMessage());
+            LoggerFactory.getLogger(MinaServer.class).error("server startup error!" + e.getMessage());
             return;
         }
         LOGGER.info("tcp server startup listening on port:" + Config.IOT_PORT);

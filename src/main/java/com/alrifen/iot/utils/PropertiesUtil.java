@@ -21,9 +21,7 @@ public class PropertiesUtil {
 	}
 
 	public static String getProperty(String property, String path) {
-		if (p == null) {
-			p = getProperties(path);
-		}
+		Properties p = getProperties(path);
 		return p.containsKey(property) ? p.getProperty(property) : "";
 	}
 

@@ -78,6 +78,12 @@ public class ProtocalHj212 implements Iprotocal {
             session.setAttribute("dataCache", "");
         }
         try {
+            // two or more frames in one read: each is taken on its own
+            int next = msg.indexOf("##", 2);
+            if (next > 0) {
+                analysisData(session, data, msg.substring(0, next));
+                msg = msg.substring(next);
+            }
             String[] cmds;
             cmds = msg.split("&&");
             // incomplete frame: keep it until the rest arrives

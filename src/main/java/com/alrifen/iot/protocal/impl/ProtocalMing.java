@@ -39,7 +39,7 @@ public class ProtocalMing implements Iprotocal {
             if (!("S".equalsIgnoreCase(msg.substring(0, 1)) && "E".equalsIgnoreCase(msg.substring(msg.length() - 1, msg.length())))) {
                 return;
             }
-            deviceCode = msg.substring(1, msg.length() - 2);
+            deviceCode = msg.substring(1, msg.length() - 1);
             obj = Util.NodeDevice.login(deviceCode);
         } else {
             deviceCode = msg;

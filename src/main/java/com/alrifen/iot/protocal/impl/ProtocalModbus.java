@@ -217,7 +217,7 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 		}
 		
 		// 数据格式校验
-		if (!ObjectUtil.isNotEmpty(data) || data.length <= 5 || data[1] <= 0 || data[1] > 6 || data[2] + 5 != data.length && data.length != 8) {
+		if (!ObjectUtil.isNotEmpty(data) || data.length <= 5 || data[1] <= 0 || data[1] > 6 || (data[2] & 0xFF) + 5 != data.length && data.length != 8) {
 			return;
 		}
 
@@ -548,7 +548,7 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 									// byte count fits either coils, (length-1)/8+1 bytes, or
 									// registers, length*2 bytes. A length of 10 gives 2 bytes for
 									// coils and 20 for registers.
-									if (command[0] == data[0] && command[1] == data[1] && (data[2] == (Integer.parseInt(sensorConfig.getLength())-1) / 8 + 1 || data[2] == Integer.parseInt(sensorConfig.getLength()) * 2)) {
+									if (command[0] == data[0] && command[1] == data[1] && ((data[2] & 0xFF) == (Integer.parseInt(sensorConfig.getLength())-1) / 8 + 1 || (data[2] & 0xFF) == Integer.parseInt(sensorConfig.getLength()) * 2)) {
 										List<IotSensorInfo> list = new ArrayList<>();
 										
 										// Sensors are matched against the reply by device id and
@@ -559,7 +559,7 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 										if(data[1]==1 || data[1]==2) {
 											// The byte count is capped by the bytes actually
 											// present after the 3-byte header.
-											int returnDataLength = Math.min(data[2], data.length - 3);
+											int returnDataLength = Math.min(data[2] & 0xFF, data.length - 3);
 											for  (int k = 0; k < returnDataLength; k++) {
 												// Bit m of data byte k is port saddr + k*8 + m,
 												// lowest bit first; with saddr 0, byte 1 bit 2 is
@@ -569,8 +569,8 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 														String sensorDeviceId = sensorList.get(i).getSensor_device_id();
 														Integer sensorPortId = sensorList.get(i).getPort_id();
 														
-														if (sensorDeviceId.equals(data[0] +0+"") && saddr + k* 8 + m  == sensorPortId) {
-															list.add(new IotSensorInfo(data[0] + 0 + "",saddr + k* 8 + m, data[3 + k] >> m & 1, deviceCode));
+														if (sensorDeviceId.equals((data[0] & 0xFF)+"") && saddr + k* 8 + m  == sensorPortId) {
+															list.add(new IotSensorInfo((data[0] & 0xFF) + "",saddr + k* 8 + m, data[3 + k] >> m & 1, deviceCode));
 															
 															// Only the first sensor matching that device id and
 															// port gets the bit; break moves on to the next bit.
@@ -609,7 +609,7 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 												 // The joined pair goes through
 												 // CoordinateTransformUtil.strwgs2bd and is reported
 												 // against saddr.
-												 list.add(new IotSensorInfo(data[0] + "", saddr, CoordinateTransformUtil.strwgs2bd(lonlat), deviceCode));
+												 list.add(new IotSensorInfo((data[0] & 0xFF) + "", saddr, CoordinateTransformUtil.strwgs2bd(lonlat), deviceCode));
 											}
 										}else {
 											// Register replies: each sensor's own infos give its
@@ -627,7 +627,7 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 												Integer sensorPortId = sensorList.get(i).getPort_id();
 												// A non-numeric sensor device id throws here, and
 												// the outer catch then cancels the task.
-												if (Integer.parseInt(sensorDeviceId) == data[0]) {
+												if (Integer.parseInt(sensorDeviceId) == (data[0] & 0xFF)) {
 													
 													// float
 													if ("float".equals(modbus.getType())) {
@@ -683,7 +683,7 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 															}else {
 																rh = Util.ByteArrayConveter.getInt(data,start);
 															}
-															list.add(new IotSensorInfo(sensorDeviceId, sensorPortId,rh + 0f, deviceCode));
+															list.add(new IotSensorInfo(sensorDeviceId, sensorPortId,(rh & 0xFFFFFFFFL) + 0f, deviceCode));
 														}
 														
 													} else if ("int32".equals(modbus.getType())) {
@@ -768,10 +768,9 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 						}
 						byte[] command = { 1, 3 };
 						
-						// A sensor without a device id ends the whole tick, including the sensors
-						// after it.
+						// A sensor without a device id is not polled; the sensors after it still are.
 						if(ObjectUtil.isEmpty(obj.getSensor_device_id())) {
-							return;
+							continue;
 						}
 						//地址
 						command[0] = (byte) Integer.parseInt(obj.getSensor_device_id() + "");
@@ -872,11 +871,11 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 										
 											
 											if ("CDAB".equals(sensorConfig.getOrder())) {
-												rh = Util.ByteArrayConveter.getInt3412(data, 3);
+												rh = Util.ByteArrayConveter.getInt3412(data, 3) & 0xFFFFFFFFL;
 											} else if ("DCBA".equals(sensorConfig.getOrder())) {
-												rh = Util.ByteArrayConveter.getInt4321(data, 3);
+												rh = Util.ByteArrayConveter.getInt4321(data, 3) & 0xFFFFFFFFL;
 											} else if ("BADC".equals(sensorConfig.getOrder())) {
-												rh = Util.ByteArrayConveter.getInt2143(data, 3);
+												rh = Util.ByteArrayConveter.getInt2143(data, 3) & 0xFFFFFFFFL;
 											}else {
 												
 												// Default order parses bytes 3 through 6 together as
@@ -892,7 +891,7 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 											} else if ("BADC".equals(sensorConfig.getOrder())) {
 												rh = Util.ByteArrayConveter.getInt2143(data, 3);
 											}else {
-												rh = Long.parseLong(Util.protocal.getOctFromHexBytes(data, 3, 6));	
+												rh = (int) Long.parseLong(Util.protocal.getOctFromHexBytes(data, 3, 6));	
 											}
 											if(rh>2147483647) {
 										    	double srh=rh-4294967295f;

@@ -120,7 +120,7 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 			MqttService.pubMessage(JSON.toJSONString(map), "/sys/debug/" + deviceCode);
 		}
 		// 完整的应答帧：存入缓存并唤醒等待的发送线程
-		if (ObjectUtil.isNotEmpty(data) && data.length > 9 && data[2] == 0x00 && data[3] == 0x00 && data[5] + 6 == data.length) {
+		if (ObjectUtil.isNotEmpty(data) && data.length > 9 && data[2] == 0x00 && data[3] == 0x00 && (data[5] & 0xFF) + 6 == data.length) {
 			LockResult lockResult = (LockResult) session.getAttribute(realDataLock);
 			synchronized (lockResult) {
 				lockResult = (LockResult) session.getAttribute(realDataLock);
@@ -159,7 +159,7 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 			if (braceIndex > -1) {
 				modbus = JSON.parseObject(msg.trim().substring(braceIndex), ModbusConfig.class);
 			}
-			int vseq = (int)Math.random() * 1000;
+			int vseq = (int)(Math.random() * 1000);
 			byte[] seqs = Util.protocal.octInt2ByteArray(vseq, 2);
 			
 			// 访问序号
@@ -304,7 +304,7 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 				if(ObjectUtil.isNotEmpty(nodeInfo.getInfos()) && nodeInfo.getInfos().contains("fcode")) {
 					List<ModbusConfig> sensorConfigs = JSON.parseArray(nodeInfo.getInfos(), ModbusConfig.class);
 					
-					int vseq = (int)Math.random() * 1000;
+					int vseq = (int)(Math.random() * 1000);
 					for (ModbusConfig sensorConfig : sensorConfigs) {
 						vseq++;
 						byte[] seqs = Util.protocal.octInt2ByteArray(vseq, 2);
@@ -399,9 +399,9 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 										         stringBuffer.append((char) data[i]); 
 										    }
 											String msg = stringBuffer.toString();
-											String gpsdata = msg.substring(9, 79);
+											String gpsdata = msg.substring(9, Math.min(79, msg.length()));
 											String[] subval = gpsdata.split(",");
-											if (subval.length > 0) {
+											if (subval.length > 5) {
 												String lon = subval[3];
 												String lat = subval[5];
 												Float latf = (Integer.parseInt(lat.substring(0, 3)) + Float.parseFloat(lat.substring(3)) / (60f));
@@ -470,7 +470,7 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 															} else {
 																rh = Util.ByteArrayConveter.getInt(data, start);
 															}
-															list.add(new IotSensorInfo(sensorList.get(i).getSensor_device_id(), sensorList.get(i).getPort_id(), rh + .0f, deviceCode));
+															list.add(new IotSensorInfo(sensorList.get(i).getSensor_device_id(), sensorList.get(i).getPort_id(), (rh & 0xFFFFFFFFL) + .0f, deviceCode));
 														}
 													} else if ("int32".equals(modbus.getType())) {
 														if (simpleaddress >= saddrparam && (9 + (int)(simpleaddress-saddrparam)*2)<=data.length-4) {
@@ -521,7 +521,7 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 					// 读取model
 					List<IotSensorInfoBO> iotSensorInfos = nodeInfo.getIotSensorList();
 					if (!ObjectUtil.isEmpty(iotSensorInfos)) {
-						int vseq = (int)Math.random() * 1000;
+						int vseq = (int)(Math.random() * 1000);
 						for (IotSensorInfoBO obj : iotSensorInfos) {
 							// 模型判断
 							ModbusConfig sensorConfig = JSON.parseObject(obj.getInfos(), ModbusConfig.class);
@@ -529,7 +529,7 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 								sensorConfig = new ModbusConfig();
 							}
 							if (ObjectUtil.isEmpty(obj.getSensor_device_id())) {
-								break;
+								continue;
 							}
 							vseq++;
 							byte[] seqs = Util.protocal.octInt2ByteArray(vseq, 2);

@@ -46,13 +46,10 @@ public class ProtocalYinTlink implements Iprotocal {
             session.setAttribute("dataCache", "");
             session.setAttribute("ProtocolCategory", this.getClass().getSimpleName());
             if (Cache.nodeIdsessionMap.containsKey(deviceCode)) {
-                Cache.nodeIdsessionMap.get(deviceCode).close(true);
                 Cache.nodeIdsessionMap.get(deviceCode).removeAttribute("deviceId");
-                session.close(true);
-                return;
-            } else {
-                Cache.nodeIdsessionMap.put(deviceCode, session);
+                Cache.nodeIdsessionMap.get(deviceCode).close(true);
             }
+            Cache.nodeIdsessionMap.put(deviceCode, session);
         }
     }
 

@@ -116,6 +116,7 @@ public class ProtocalYw implements Iprotocal {
                 }
             }
         } catch (Exception e) {
+            LOGGER.error("Lora YW 数据解析失败", e);
             return;
         }
     }
@@ -202,7 +203,7 @@ public class ProtocalYw implements Iprotocal {
                 try {
                     while (ObjectUtil.isNotEmpty(nodeInfo)) {
                         Integer period = nodeInfo.getFrequency();
-                        if (period != null && period < 2)
+                        if (period == null || period < 2)
                             period = 2;
                         Thread.sleep(period * 1000);
                         IoSession session = Cache.nodeIdsessionMap.get(nodeInfo.getDevice_code());
