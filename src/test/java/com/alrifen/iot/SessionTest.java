@@ -61,8 +61,11 @@ class SessionTest {
 
     @Test
     void heartbeatClosesASilentSessionAndKeepsABusyOne() throws Exception {
-        try (Socket silent = device("fyzn_hb"); Socket busy = device("fyzn_live")) {
-            await(() -> Cache.nodeIdsessionMap.containsKey("fyzn_hb") && Cache.nodeIdsessionMap.containsKey("fyzn_live"), 5);
+        // a node without a frequency, which the heartbeat visits before fyzn_hb, is not idle-checked
+        try (Socket silent = device("fyzn_hb"); Socket busy = device("fyzn_live");
+             Socket noFrequency = device("##0101QN=1;ST=22;CN=2011;MN=HJ_nofreq;CP=&&a01001-Rtd=1&&4C81\r\n")) {
+            await(() -> Cache.nodeIdsessionMap.containsKey("fyzn_hb") && Cache.nodeIdsessionMap.containsKey("fyzn_live")
+                    && Cache.nodeIdsessionMap.containsKey("HJ_nofreq"), 5);
             // frequency 1 s: silent longer than 21 s is closed at the next 10 s check
             long end = System.currentTimeMillis() + 45000;
             while (Cache.nodeIdsessionMap.containsKey("fyzn_hb") && System.currentTimeMillis() < end) {
@@ -71,7 +74,7 @@ class SessionTest {
                 Thread.sleep(3000);
             }
             assertNull(read(silent));
-            assertTrue(Cache.nodeIdsessionMap.containsKey("fyzn_live"));
+            assertTrue(Cache.nodeIdsessionMap.containsKey("fyzn_live") && Cache.nodeIdsessionMap.containsKey("HJ_nofreq"));
         }
     }
 

@@ -141,7 +141,7 @@ public class ProtocalHj212 implements Iprotocal {
     public void handbert(IoSession session) {
         if (session.containsAttribute(nodeSensorsData)) {
             IotNodeInfoBO nodeBO = (IotNodeInfoBO) session.getAttribute(nodeSensorsData);
-            if (nodeBO.getFrequency() < 1) return;
+            if (nodeBO.getFrequency() == null || nodeBO.getFrequency() < 1) return;
             if (session.getLastReadTime() + (nodeBO.getFrequency() + 30) * 1000 < (new Date().getTime())) {
                 session.close(true);
             }

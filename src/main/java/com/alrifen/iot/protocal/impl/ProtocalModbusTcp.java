@@ -379,7 +379,7 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 										
 										// 线圈读取处理
 										if (fcode == 01 || fcode == 02 || fcode == 05) {
-											int returnDataLength = Math.min((int) data[8], data.length - 9);
+											int returnDataLength = Math.min(data[8] & 0xFF, data.length - 9);
 											for (int k = 0; k < returnDataLength; k++) {
 												for (int m = 0; m < 8; m++) {
 													for (int i = 0; i < sensorList.size(); i++) {
@@ -629,13 +629,13 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 													}
 												} else if("uint32".equals(sensorConfig.getType())) {
 													if ("CDAB".equals(sensorConfig.getOrder())) {
-														rh = Util.ByteArrayConveter.getInt3412(data, 9);
+														rh = Util.ByteArrayConveter.getInt3412(data, 9) & 0xFFFFFFFFL;
 													} else if ("DCBA".equals(sensorConfig.getOrder())) {
-														rh = Util.ByteArrayConveter.getInt4321(data, 9);
+														rh = Util.ByteArrayConveter.getInt4321(data, 9) & 0xFFFFFFFFL;
 													} else if ("BADC".equals(sensorConfig.getOrder())) {
-														rh = Util.ByteArrayConveter.getInt2143(data, 9);
+														rh = Util.ByteArrayConveter.getInt2143(data, 9) & 0xFFFFFFFFL;
 													} else {
-														rh = Util.ByteArrayConveter.getInt(data, 9);
+														rh = Util.ByteArrayConveter.getInt(data, 9) & 0xFFFFFFFFL;
 													}
 												} else if("int32".equals(sensorConfig.getType())) {
 													if ("CDAB".equals(sensorConfig.getOrder())) {
