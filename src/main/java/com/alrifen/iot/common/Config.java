@@ -2,9 +2,6 @@ package com.alrifen.iot.common;
 
 import com.alrifen.iot.utils.PropertiesUtil;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 
 public class Config {
@@ -52,12 +49,7 @@ public class Config {
 
     //args[0]: 外部配置文件, 其中的值替换 config.properties 的值
     public static void loadExtenalConfig(String[] args) {
-        Properties p = new Properties();
-        try (InputStream in = new FileInputStream(args[0])) {
-            p.load(in);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        Properties p = PropertiesUtil.getProperties(args[0]);
         IOT_USER_KEY = p.getProperty("iot.userKey", IOT_USER_KEY);
         IOT_PORT = Integer.parseInt(p.getProperty("iot.port", IOT_PORT + ""));
         IOT_UDP_PORT = Integer.parseInt(p.getProperty("iot.udp.port", IOT_UDP_PORT + ""));

@@ -25,7 +25,7 @@ public class PropertiesUtil {
 		return p.containsKey(property) ? p.getProperty(property) : "";
 	}
 
-	private static Properties getProperties(String filePath) {
+	public static Properties getProperties(String filePath) {
 		InputStream in = null;
 		Properties p = new Properties();
 		try {
