@@ -55,15 +55,15 @@ public class MainServer {
             new MqttService();
 
             if (Config.IOT_UDP_SWITCH) {
-                NioDatagramAcceptor acceptor1 = new NioDatagramAcceptor();
-                acceptor1.getFilterChain().addLast("threadPool", new ExecutorFilter(Executors.newCachedThreadPool()));
-                acceptor1.setHandler(new UdpSeverHandler());
-                acceptor1.setSessionRecycler(new ExpiringSessionRecycler(15 * 1000));
-                DatagramSessionConfig sessionConfig1 = acceptor1.getSessionConfig();
-                sessionConfig1.setReuseAddress(true);
-                sessionConfig1.setReceiveBufferSize(1024);
-                sessionConfig1.setSendBufferSize(1024);
-                acceptor1.bind(new InetSocketAddress(Config.IOT_UDP_PORT));
+                NioDatagramAcceptor acceptorUdp = new NioDatagramAcceptor();
+                acceptorUdp.getFilterChain().addLast("threadPool", new ExecutorFilter(Executors.newCachedThreadPool()));
+                acceptorUdp.setHandler(new UdpSeverHandler());
+                acceptorUdp.setSessionRecycler(new ExpiringSessionRecycler(15 * 1000));
+                DatagramSessionConfig sessionConfigUdp = acceptorUdp.getSessionConfig();
+                sessionConfigUdp.setReuseAddress(true);
+                sessionConfigUdp.setReceiveBufferSize(1024);
+                sessionConfigUdp.setSendBufferSize(1024);
+                acceptorUdp.bind(new InetSocketAddress(Config.IOT_UDP_PORT));
                 LOGGER.info("udp server startup listening on port:" + Config.IOT_UDP_PORT);
             }
 

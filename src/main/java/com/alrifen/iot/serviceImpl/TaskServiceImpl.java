@@ -15,10 +15,10 @@ public class TaskServiceImpl implements Runnable {
 	@Override
 	public void run() {
 		try {
-			Timer timer=new Timer();
-			timer.schedule(new NodeHeartTask(), new Date(), 10000);
-			Timer timer1=new Timer();
-			timer1.schedule(new SysHealthExam(), new Date(), 30000);
+			Timer heartTimer=new Timer();
+			heartTimer.schedule(new NodeHeartTask(), new Date(), 10000);
+			Timer healthTimer=new Timer();
+			healthTimer.schedule(new SysHealthExam(), new Date(), 30000);
 		} catch (Exception e) {
 			e.getStackTrace();
 			LOGGER.error("timer has error:"+e.getMessage());

@@ -64,7 +64,7 @@ public class ProtocalHj212 implements Iprotocal {
     @Override
     public void analysisData(IoSession session, byte[] data, String msg) {
         Object deviceCode = session.getAttribute("deviceId");
-        List<IotSensorInfoBO> senorList = new ArrayList<IotSensorInfoBO>();
+        List<IotSensorInfoBO> sensorList = new ArrayList<IotSensorInfoBO>();
         IotSensorInfoBO sensorInfo;
         String dataCache = (String) session.getAttribute("dataCache");
         if (Cache.deviceMap.containsKey(deviceCode)) {
@@ -92,7 +92,7 @@ public class ProtocalHj212 implements Iprotocal {
                 return;
             }
             if (cmds.length <= 3) {
-                Date date1 = new Date();
+                Date dataTime = new Date();
                 String[] datas = cmds[1].split(";");
                 for (String tmp : datas) {
                     sensorInfo = new IotSensorInfoBO();
@@ -100,15 +100,15 @@ public class ProtocalHj212 implements Iprotocal {
                     if (tmp.contains("DataTime")) {
                         String dateStr = tmp.split("=")[1];
                         if (dateStr.length() == 17) {
-                            date1 = Util.date.parse("yyyyMMddHHmmssSSS", dateStr);
+                            dataTime = Util.date.parse("yyyyMMddHHmmssSSS", dateStr);
                         } else {
-                            date1 = Util.date.parse("yyyyMMddHHmmss", dateStr);
+                            dataTime = Util.date.parse("yyyyMMddHHmmss", dateStr);
                         }
                         // timestamps older than a day or more than a minute ahead fall back to now
-                        if (date1.getTime() < new Date().getTime() - 1000 * 60 * 60 * 24) {
-                            date1 = new Date();
-                        } else if (date1.getTime() > new Date().getTime() + 1000 * 60 * 1) {
-                            date1 = new Date();
+                        if (dataTime.getTime() < new Date().getTime() - 1000 * 60 * 60 * 24) {
+                            dataTime = new Date();
+                        } else if (dataTime.getTime() > new Date().getTime() + 1000 * 60 * 1) {
+                            dataTime = new Date();
                         }
                     } else {
                         String[] val;
@@ -124,11 +124,11 @@ public class ProtocalHj212 implements Iprotocal {
                         } catch (Exception e) {
                             continue;
                         }
-                        sensorInfo.setMtime(date1);
-                        senorList.add(sensorInfo);
+                        sensorInfo.setMtime(dataTime);
+                        sensorList.add(sensorInfo);
                     }
                 }
-                String body = Util.json.object2Json(senorList);
+                String body = Util.json.object2Json(sensorList);
                 String url = Constants.URL.SENSORS_DATA;
                 HttpServiceSender.doPut(url, Config.IOT_USER_KEY, body);
             }

@@ -97,8 +97,8 @@ public class ProtocalMing implements Iprotocal {
             }
             String body = Util.json.object2Json(listSensor);
             String url = Constants.URL.SENSORS_DATA;
-            String[] reponse = HttpServiceSender.doPut(url, Config.IOT_USER_KEY, body);
-            ReturnObj re = (ReturnObj) Util.json.string2Object(reponse[1], ReturnObj.class);
+            String[] response = HttpServiceSender.doPut(url, Config.IOT_USER_KEY, body);
+            ReturnObj re = (ReturnObj) Util.json.string2Object(response[1], ReturnObj.class);
             if (re.getStatus() == Code.DEVICE_STATUS.OFFLINE) {
                 session.close(true);
             }

@@ -258,10 +258,10 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 			Float datas = Float.parseFloat(commands[4]);
 			
 			// 例如：modbus_bg 08b2b9a7cd73% {"address":"6","saddr":"256","length":"1","order": "24","type":"int" ,"fcode":"06","scale":"6"}
-			int aa = msg.trim().indexOf('{');
+			int braceIndex = msg.trim().indexOf('{');
 			ModbusConfig modbus = null;
-			if(aa>-1) {
-				modbus = JSON.parseObject(msg.trim().substring(aa), ModbusConfig.class);
+			if(braceIndex>-1) {
+				modbus = JSON.parseObject(msg.trim().substring(braceIndex), ModbusConfig.class);
 			}
 			
 			

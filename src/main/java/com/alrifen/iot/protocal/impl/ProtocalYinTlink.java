@@ -87,8 +87,8 @@ public class ProtocalYinTlink implements Iprotocal {
             }
             String body = Util.json.object2Json(sensors);
             String url = Constants.URL.SENSORS_DATA;
-            String[] reponse = HttpServiceSender.doPut(url, Config.IOT_USER_KEY, body);
-            ReturnObj re = (ReturnObj) Util.json.string2Object(reponse[1], ReturnObj.class);
+            String[] response = HttpServiceSender.doPut(url, Config.IOT_USER_KEY, body);
+            ReturnObj re = (ReturnObj) Util.json.string2Object(response[1], ReturnObj.class);
             if (re.getStatus() == Code.DEVICE_STATUS.OFFLINE) {
                 session.close(true);
             }

@@ -78,8 +78,8 @@ public class ProtocalYw implements Iprotocal {
         LOGGER.info("Lora YW 数据=" + msg);
         try {
             if (0x77 == Util.protocal.getOtcFromByte(data[0])) {
-                int lenght = Util.protocal.getOtcFromByte(data[1]);
-                if (lenght + 1 == data.length || data.length % (lenght + 1) == 0) {
+                int length = Util.protocal.getOtcFromByte(data[1]);
+                if (length + 1 == data.length || data.length % (length + 1) == 0) {
 
                     String address = Util.protocal.getOctFromHexBytes(data, 2, 5);
                     int i = 7;
@@ -93,14 +93,14 @@ public class ProtocalYw implements Iprotocal {
                             Integer.parseInt(Util.protocal.getHexFromByte(data[i++])
                                     + "" + Util.protocal.getHexFromByte(data[i++])
                                     + Util.protocal.getHexFromByte(data[i++])) / 10000.0f;
-                    float tempure = (data[i++] == 0x00 ? +1 : -1) *
+                    float temperature = (data[i++] == 0x00 ? +1 : -1) *
                             Integer.parseInt(Util.protocal.getHexFromByte(data[i++])
                                     + "" + Util.protocal.getHexFromByte(data[i++])) / 100f;
                     float battery = Integer.parseInt(Util.protocal.getHexFromByte(data[18])) + 0.0f;
                     final List<IotSensorInfo> list = new ArrayList<>();
                     list.add(new IotSensorInfo(address, 0, x, deviceCode.toString()));
                     list.add(new IotSensorInfo(address, 1, y, deviceCode.toString()));
-                    list.add(new IotSensorInfo(address, 2, tempure, deviceCode.toString()));
+                    list.add(new IotSensorInfo(address, 2, temperature, deviceCode.toString()));
                     list.add(new IotSensorInfo(address, 3, battery, deviceCode.toString()));
                     MinaServer.threadPool.execute(new Runnable() {
                         @Override
@@ -111,7 +111,7 @@ public class ProtocalYw implements Iprotocal {
                         }
                     });
                 } else {
-                    LOGGER.info("Lora YW 数据不完整，length=" + lenght + ", datalength=" + data.length);
+                    LOGGER.info("Lora YW 数据不完整，length=" + length + ", datalength=" + data.length);
                     return;
                 }
             }
@@ -167,11 +167,11 @@ public class ProtocalYw implements Iprotocal {
         command = Util.protocal.append(command, Util.protocal.octInt2ByteArray(Integer.parseInt(address), 4));
         command = Util.protocal.append(command, new byte[]{0x05, btype});
         // checksum: sum of all bytes after the header byte
-        byte a = 0x00;
+        byte checksum = 0x00;
         for (int i = 1; i < command.length; i++) {
-            a += command[i];
+            checksum += command[i];
         }
-        command = Util.protocal.append(command, new byte[]{a});
+        command = Util.protocal.append(command, new byte[]{checksum});
 
         IoSession nodeSession = Cache.nodeIdsessionMap.get(nodeDeviceCode);
         Util.mina.write(nodeSession, command);
@@ -182,11 +182,11 @@ public class ProtocalYw implements Iprotocal {
         byte command[] = new byte[]{0x77, 0x07};
         command = Util.protocal.append(command, Util.protocal.octInt2ByteArray(Integer.parseInt(address), 4));
         command = Util.protocal.append(command, new byte[]{0x04});
-        byte a = 0x00;
+        byte checksum = 0x00;
         for (int i = 1; i < command.length; i++) {
-            a += command[i];
+            checksum += command[i];
         }
-        command = Util.protocal.append(command, new byte[]{a});
+        command = Util.protocal.append(command, new byte[]{checksum});
         System.out.println(command);
     }
 
@@ -225,11 +225,11 @@ public class ProtocalYw implements Iprotocal {
                             byte command[] = new byte[]{0x77, 0x07};
                             command = Util.protocal.append(command, Util.protocal.octInt2ByteArray(Integer.parseInt(address), 4));
                             command = Util.protocal.append(command, new byte[]{0x04});
-                            byte a = 0x00;
+                            byte checksum = 0x00;
                             for (int i = 1; i < command.length; i++) {
-                                a += command[i];
+                                checksum += command[i];
                             }
-                            command = Util.protocal.append(command, new byte[]{a});
+                            command = Util.protocal.append(command, new byte[]{checksum});
 
                             Util.mina.write(session, command);
                         }

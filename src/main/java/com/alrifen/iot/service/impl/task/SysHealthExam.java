@@ -18,8 +18,8 @@ public class SysHealthExam extends TimerTask{
 				MqttService.connect();
 			}
 			for(Iterator<Map.Entry<String,Long>> it = Cache.deviceMap.entrySet().iterator(); it.hasNext();){
-				Map.Entry<String,Long> push=it.next();
-				if(push.getValue()+3*60*1000<new Date().getTime()){
+				Map.Entry<String,Long> entry=it.next();
+				if(entry.getValue()+3*60*1000<new Date().getTime()){
 					it.remove();
 				}
 			}
