@@ -64,6 +64,4 @@ public class Config {
         IOT_TRANSFER_SALT = p.getProperty("iot.transfer.salt", IOT_TRANSFER_SALT);
     }
 
-    ;
-
 }

@@ -20,7 +20,6 @@ public class TaskServiceImpl implements Runnable {
 			Timer healthTimer=new Timer();
 			healthTimer.schedule(new SysHealthExam(), new Date(), 30000);
 		} catch (Exception e) {
-			e.getStackTrace();
 			LOGGER.error("timer has error:"+e.getMessage());
 		}
 	}

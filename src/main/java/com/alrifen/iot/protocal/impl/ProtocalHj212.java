@@ -84,8 +84,7 @@ public class ProtocalHj212 implements Iprotocal {
                 analysisData(session, data, msg.substring(0, next));
                 msg = msg.substring(next);
             }
-            String[] cmds;
-            cmds = msg.split("&&");
+            String[] cmds = msg.split("&&");
             // incomplete frame: keep it until the rest arrives
             if (cmds.length < 3) {
                 session.setAttribute("dataCache", msg);

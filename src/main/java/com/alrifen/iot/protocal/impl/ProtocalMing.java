@@ -141,14 +141,14 @@ public class ProtocalMing implements Iprotocal {
             sensorDeviceId = Integer.parseInt(commands[2]);
             portId = Integer.parseInt(commands[3]);
             sdata = Float.parseFloat(commands[4]);
-            command = "S" + sensorDeviceId + ":" + portId + "*" + (int) (sdata + 0) + "E";
+            command = "S" + sensorDeviceId + ":" + portId + "*" + sdata.intValue() + "E";
             Util.mina.writeStr(Cache.nodeIdsessionMap.get(nodeDeviceCode), command);
         } else if ("param_write".equalsIgnoreCase(type)) {
             nodeDeviceCode = commands[1];
             sensorDeviceId = Integer.parseInt(commands[2]);
             portId = Integer.parseInt(commands[3]);
             sdata = Float.parseFloat(commands[4]);
-            command = "S" + sensorDeviceId + ":" + portId + "*" + (int) (sdata + 0) + "E";
+            command = "S" + sensorDeviceId + ":" + portId + "*" + sdata.intValue() + "E";
             Util.mina.writeStr(Cache.nodeIdsessionMap.get(nodeDeviceCode), command);
         }
     }

@@ -150,7 +150,7 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 			Integer frequency = obj.getData().getFrequency();
 			// frequency is in seconds: 10 polls every 10000 ms starting now; null, zero or
 			// negative falls back to 3000 ms.
-			if (frequency !=null && frequency + 0 > 0 ) {
+			if (frequency !=null && frequency > 0 ) {
 				// Each device gets its own ProtocalModbus instance as the task, carrying the node
 				// data it will poll.
 				timeTask.schedule(new ProtocalModbus(obj.getData()), new Date(), (long)(frequency * 1000));
@@ -189,7 +189,7 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 			List<IotSensorInfoBO> list = new ArrayList<>();
 			for (int i = 0; i < sensorList.size();i++) {
 				// 传感器类型为90的是gps类
-				if (0 +sensorList.get(i).getIot_sensor_type() == 90) {
+				if (sensorList.get(i).getIot_sensor_type() == 90) {
 				
 					// 经纬度
 					sensorList.get(i).setStr_sdata(msg.substring("GPS:".length(), msg.length()-2));
@@ -279,10 +279,10 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 					return;
 				}
 			}
-			// Only the low byte of the sensor device id survives the cast; 257 becomes 1.
-			command[0] =  (byte) Integer.parseInt(sensorDeviceId + "");
+			// Only the low byte of the sensor device id is sent; 257 becomes 1.
+			command[0] =  sensorDeviceId.byteValue();
        		// The register or coil address follows as 2 bytes.
-       		command = Util.protocal.append(command, Util.protocal.octInt2ByteArray(Integer.parseInt(portId + ""), 2));
+       		command = Util.protocal.append(command, Util.protocal.octInt2ByteArray(portId, 2));
 			
 			// For a coil write, a value of 1 becomes 65280 (0xFF00), the Modbus coil-on value;
 			// other values pass unchanged, so 0 switches the coil off.
@@ -291,7 +291,7 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 			}
 			
 			// The value is truncated to an int and sent as 2 bytes; 12.7 sends 12.
-			command = Util.protocal.append(command, Util.protocal.octInt2ByteArray((int)((float)(0+datas)), 2));
+			command = Util.protocal.append(command, Util.protocal.octInt2ByteArray(datas.intValue(), 2));
 			// The 2-byte CRC completes an 8-byte request: address, function, 2 address bytes, 2
 			// value bytes and 2 CRC bytes.
 			command = Util.protocal.append(command, Util.protocal.octInt2ByteArray(Util.crc.getCRC162Int(command,true), 2));
@@ -356,7 +356,7 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 								
 								// The report uses the device id and port from the command, not
 								// from the reply.
-								list.add(new IotSensorInfo(sensorDeviceId+"", portId, rh+0f, deviceCode));
+								list.add(new IotSensorInfo(sensorDeviceId+"", portId, rh, deviceCode));
 								MinaServer.threadPool.execute(new Runnable() {
 									@Override
 									public void run() {
@@ -474,7 +474,7 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 						byte[] command = { 1, 3 };
 						
 						//地址
-						command[0] = (byte) Integer.parseInt(sensorConfig.getAddress() + "");
+						command[0] = (byte) Integer.parseInt(sensorConfig.getAddress());
 						
 						// 功能码
 						if ("01".equals(sensorConfig.getFcode())) {
@@ -515,11 +515,9 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 								}
 								if (Cache.deviceMap.containsKey(deviceCode)) {
 									Map<String, String> map = new HashMap<>();
-									// This mirror uses the key "ascii" and puts "time" twice, so
-									// the second timestamp is kept.
+									// This mirror uses the key "ascii".
 									map.put("ascii", Util.binhexoct.bytesToHex(command));
 									map.put("byte", Util.binhexoct.bytesToHex(command));
-									map.put("time", new Date().getTime() + "");
 									map.put("direction", "1");
 									map.put("time", new Date().getTime() + "");
 									MqttService.pubMessage(JSON.toJSONString(map), "/sys/debug/" + deviceCode);
@@ -649,7 +647,7 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 															}else {
 																rh = Util.ByteArrayConveter.getFloat(data, 3 + (sensorPortId - saddr) * 2);
 															}
-															list.add(new IotSensorInfo(sensorDeviceId, sensorPortId, rh + 0f, deviceCode));
+															list.add(new IotSensorInfo(sensorDeviceId, sensorPortId, rh, deviceCode));
 														}
 														//int
 													} else if ("int".equals(modbus.getType())) {
@@ -664,7 +662,7 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 														    if(rh>32767) {
 														    	rh= 	rh-65536;
 														    }
-															list.add(new IotSensorInfo(sensorDeviceId, sensorPortId, rh + 0f, deviceCode));
+															list.add(new IotSensorInfo(sensorDeviceId, sensorPortId, rh, deviceCode));
 														}
 														//uint32
 													} else if ("uint32".equals(modbus.getType())) {
@@ -683,7 +681,7 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 															}else {
 																rh = Util.ByteArrayConveter.getInt(data,start);
 															}
-															list.add(new IotSensorInfo(sensorDeviceId, sensorPortId,(rh & 0xFFFFFFFFL) + 0f, deviceCode));
+															list.add(new IotSensorInfo(sensorDeviceId, sensorPortId,rh & 0xFFFFFFFFL, deviceCode));
 														}
 														
 													} else if ("int32".equals(modbus.getType())) {
@@ -704,7 +702,7 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 														    	long srh=rh-0x100000000l;
 														    	rh= (int)srh;
 														    }
-															list.add(new IotSensorInfo(sensorDeviceId, sensorPortId,rh + 0f, deviceCode));
+															list.add(new IotSensorInfo(sensorDeviceId, sensorPortId,rh, deviceCode));
 														}
 														
 													} else {
@@ -713,7 +711,7 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 															Integer start = 3 + ((sensorPortId - saddr) * 2);
 															int rh = 0;
 														    rh=Integer.parseInt(Util.protocal.getOctFromHexBytes(data, start, start + 1));	
-															list.add(new IotSensorInfo(sensorDeviceId, sensorPortId, rh + 0f, deviceCode));
+															list.add(new IotSensorInfo(sensorDeviceId, sensorPortId, rh, deviceCode));
 														}
 													}
 												
@@ -773,7 +771,7 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 							continue;
 						}
 						//地址
-						command[0] = (byte) Integer.parseInt(obj.getSensor_device_id() + "");
+						command[0] = (byte) Integer.parseInt(obj.getSensor_device_id());
 						
 						// 功能码
 						if ("01".equals(sensorConfig.getFcode())) {
@@ -908,7 +906,7 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 											rh=Integer.parseInt(Util.protocal.getOctFromHexBytes(data, 3, 4));	
 										}
 										if(rh!=-999) {
-											list.add(new IotSensorInfo(obj.getSensor_device_id(),obj.getPort_id(),  rh + 0f, deviceCode));
+											list.add(new IotSensorInfo(obj.getSensor_device_id(),obj.getPort_id(),  rh, deviceCode));
 										}
 									
 										MinaServer.threadPool.execute(new Runnable() {

@@ -124,7 +124,7 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 			LockResult lockResult = (LockResult) session.getAttribute(realDataLock);
 			synchronized (lockResult) {
 				lockResult = (LockResult) session.getAttribute(realDataLock);
-				session.setAttribute(realData, (byte[]) data);
+				session.setAttribute(realData, data);
 				lockResult.setFlag(false);
 				lockResult.notify();
 			}
@@ -149,9 +149,9 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 
 		if ("control".equalsIgnoreCase(type) || "param_write".equalsIgnoreCase(type)) {
 			// 节点id
-			Integer sensorDeviceId = Integer.parseInt((String) commands[2]);
+			Integer sensorDeviceId = Integer.parseInt(commands[2]);
 			// 数据id
-			Integer portId = Integer.parseInt((String) commands[3]);
+			Integer portId = Integer.parseInt(commands[3]);
 			// 数据值
 			Float datas = Float.parseFloat(commands[4]);
 			ModbusConfig modbus = null;
@@ -177,14 +177,13 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 			}
 			// 子设备地址
 			command[6] = Byte.parseByte(sensorDeviceId + "");
-			command[6] = Byte.parseByte(sensorDeviceId + "");
 			// 感应器id
 			command = Util.protocal.append(command, Util.protocal.octInt2ByteArray(whole2simple(portId), 2));
 			// 写线圈时值1以0xFF00发送
 			if(datas == 1 && command[7] == 0x05) {
 				datas = 65280f;
 			}
-			command = Util.protocal.append(command, Util.protocal.octInt2ByteArray((int)((0) + datas), 2));
+			command = Util.protocal.append(command, Util.protocal.octInt2ByteArray(datas.intValue(), 2));
 			try {
 				LockResult lockResult = (LockResult) session.getAttribute(realDataLock);
 				int cntForFail = 0;
@@ -220,7 +219,7 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 							if(respVisitorSeq == vseq) {
 								List<IotSensorInfo> list = new ArrayList<IotSensorInfo>();
 								
-								int rh = (int)Integer.parseInt(Util.protocal.getOctFromHexBytes(
+								int rh = Integer.parseInt(Util.protocal.getOctFromHexBytes(
 										datab, 10, 11));
 								// 数据回复 写
 								if(datab[7] == 0x05) {
@@ -228,7 +227,7 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 										rh = 1;
 									}
 								}
-								list.add(new IotSensorInfo((int)datab[6]+"", portId, rh + .0f, deviceCode));
+								list.add(new IotSensorInfo(datab[6] + "", portId, rh, deviceCode));
 								MinaServer.threadPool.execute(new Runnable() {
 									@Override
 									public void run() {
@@ -313,8 +312,7 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 						command[0] = seqs[0];
 						command[1] = seqs[1];
 						// 子设备地址
-						command[6] = Byte.parseByte(sensorConfig.getAddress() + "");
-						command[6] = Byte.parseByte(sensorConfig.getAddress() + "");
+						command[6] = Byte.parseByte(sensorConfig.getAddress());
 						// 功能码
 						if("01".equals(sensorConfig.getFcode())) {
 							// 读取线圈
@@ -385,8 +383,8 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 													for (int i = 0; i < sensorList.size(); i++) {
 														String sensorDeviceId = sensorList.get(i).getSensor_device_id();
 														Integer sensorPortId = sensorList.get(i).getPort_id();
-														if (sensorDeviceId.equals(0+data[6]+"") && simple2whole(saddrparam + k*8+m, fcode) + 0 == sensorPortId+0) {
-															list.add(new IotSensorInfo(0+data[6]+"", simple2whole(saddrparam + k*8+m, fcode), (data[9+k] >> m) & 1, deviceCode));
+														if (sensorDeviceId.equals(data[6] + "") && simple2whole(saddrparam + k*8+m, fcode) + 0 == sensorPortId+0) {
+															list.add(new IotSensorInfo(data[6] + "", simple2whole(saddrparam + k*8+m, fcode), (data[9+k] >> m) & 1, deviceCode));
 															break;
 														}
 													}
@@ -407,7 +405,7 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 												Float latf = (Integer.parseInt(lat.substring(0, 3)) + Float.parseFloat(lat.substring(3)) / (60f));
 												Float lonf = (Integer.parseInt(lon.substring(0, 2)) + Float.parseFloat(lon.substring(2)) / (60f));
 												String lonlat = latf + "," + lonf;
-												list.add(new IotSensorInfo((int)data[6]+"", simple2whole(saddrparam, fcode), CoordinateTransformUtil.strwgs2bd(lonlat), deviceCode));
+												list.add(new IotSensorInfo(data[6] + "", simple2whole(saddrparam, fcode), CoordinateTransformUtil.strwgs2bd(lonlat), deviceCode));
 											}
 										} else {
 											for (int i = 0; i < sensorList.size(); i++) {
@@ -423,23 +421,23 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 													}
 													int simpleaddress = whole2simple(sensorList.get(i).getPort_id());
 													if ("float".equals(modbus.getType())) {
-														if (simpleaddress >= saddrparam && (9 + (int)(simpleaddress-saddrparam)*2 + 4) <= data.length) {
+														if (simpleaddress >= saddrparam && (9 + (simpleaddress-saddrparam)*2 + 4) <= data.length) {
 															float rh = -1f;
 															if ("CDAB".equals(modbus.getOrder())) {
-																rh = Util.ByteArrayConveter.getFloat3412(data, 9 + (int)(simpleaddress-saddrparam)*2);
+																rh = Util.ByteArrayConveter.getFloat3412(data, 9 + (simpleaddress-saddrparam)*2);
 															} else if ("DCBA".equals(modbus.getOrder())) {
-																rh = Util.ByteArrayConveter.getFloat4321(data, 9 + (int)(simpleaddress-saddrparam)*2);
+																rh = Util.ByteArrayConveter.getFloat4321(data, 9 + (simpleaddress-saddrparam)*2);
 															} else if ("BADC".equals(modbus.getOrder())) {
-																rh = Util.ByteArrayConveter.getFloat2143(data, 9 + (int)(simpleaddress-saddrparam)*2);
+																rh = Util.ByteArrayConveter.getFloat2143(data, 9 + (simpleaddress-saddrparam)*2);
 															} else {
-																rh = Util.ByteArrayConveter.getFloat(data, 9 + (int)(simpleaddress-saddrparam)*2);
+																rh = Util.ByteArrayConveter.getFloat(data, 9 + (simpleaddress-saddrparam)*2);
 															}
 															list.add(new IotSensorInfo(sensorList.get(i).getSensor_device_id(),
-																	sensorList.get(i).getPort_id(), rh+.0f, deviceCode));
+																	sensorList.get(i).getPort_id(), rh, deviceCode));
 														}
 													} else if ("int".equals(modbus.getType())) {
-														if (simpleaddress >= saddrparam && (9 + (int)(simpleaddress-saddrparam)*2) <= data.length - 2) {
-															Integer start = 9 + (int)(simpleaddress-saddrparam)*2;
+														if (simpleaddress >= saddrparam && (9 + (simpleaddress-saddrparam)*2) <= data.length - 2) {
+															Integer start = 9 + (simpleaddress-saddrparam)*2;
 															int rh = 0;
 															if ("CDAB".equals(modbus.getOrder())) {
 																rh = Util.ByteArrayConveter.getInt3412(data, start);
@@ -455,11 +453,11 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 																rh = rh - 0x10000;
 															}
 															list.add(new IotSensorInfo(sensorList.get(i).getSensor_device_id(),
-																	sensorList.get(i).getPort_id(), rh + .0f, deviceCode));
+																	sensorList.get(i).getPort_id(), rh, deviceCode));
 														}
 													} else if ("uint32".equals(modbus.getType())) {
-														if (simpleaddress >= saddrparam && (9 + (int)(simpleaddress-saddrparam)*2)<=data.length-4) {
-															Integer start = 9 + (int)(simpleaddress-saddrparam)*2;
+														if (simpleaddress >= saddrparam && (9 + (simpleaddress-saddrparam)*2)<=data.length-4) {
+															Integer start = 9 + (simpleaddress-saddrparam)*2;
 															int rh = 0;
 															if ("CDAB".equals(modbus.getOrder())) {
 																rh = Util.ByteArrayConveter.getInt3412(data, start);
@@ -470,23 +468,23 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 															} else {
 																rh = Util.ByteArrayConveter.getInt(data, start);
 															}
-															list.add(new IotSensorInfo(sensorList.get(i).getSensor_device_id(), sensorList.get(i).getPort_id(), (rh & 0xFFFFFFFFL) + .0f, deviceCode));
+															list.add(new IotSensorInfo(sensorList.get(i).getSensor_device_id(), sensorList.get(i).getPort_id(), rh & 0xFFFFFFFFL, deviceCode));
 														}
 													} else if ("int32".equals(modbus.getType())) {
-														if (simpleaddress >= saddrparam && (9 + (int)(simpleaddress-saddrparam)*2)<=data.length-4) {
-															Integer start = 9 + (int)(simpleaddress-saddrparam)*2;
+														if (simpleaddress >= saddrparam && (9 + (simpleaddress-saddrparam)*2)<=data.length-4) {
+															Integer start = 9 + (simpleaddress-saddrparam)*2;
 															long rh = Long.parseLong(Util.protocal.getOctFromHexBytes(data, start, start+3));
 															if (rh > Integer.MAX_VALUE) {
 																long srh = rh - 0x100000000L;
 																rh = (int)srh;
 															}
-															list.add(new IotSensorInfo(sensorList.get(i).getSensor_device_id(), sensorList.get(i).getPort_id(), rh + .0f, deviceCode));
+															list.add(new IotSensorInfo(sensorList.get(i).getSensor_device_id(), sensorList.get(i).getPort_id(), rh, deviceCode));
 														}
 													} else {
-														if (simpleaddress >= saddrparam && (9 + (int)(simpleaddress-saddrparam)*2) <= data.length - 2) {
-															Integer start = 9 + (int)(simpleaddress-saddrparam)*2;
+														if (simpleaddress >= saddrparam && (9 + (simpleaddress-saddrparam)*2) <= data.length - 2) {
+															Integer start = 9 + (simpleaddress-saddrparam)*2;
 															int rh = Integer.parseInt(Util.protocal.getOctFromHexBytes(data, start, start+1));
-															list.add(new IotSensorInfo(sensorList.get(i).getSensor_device_id(), sensorList.get(i).getPort_id(), rh + .0f, deviceCode));
+															list.add(new IotSensorInfo(sensorList.get(i).getSensor_device_id(), sensorList.get(i).getPort_id(), rh, deviceCode));
 														}
 													}
 												}
@@ -538,8 +536,7 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 							command[0] = seqs[0];
 							command[1] = seqs[1];
 							// 子设备地址
-							command[6] = Byte.parseByte(obj.getSensor_device_id() + "");
-							command[6] = Byte.parseByte(obj.getSensor_device_id() + "");
+							command[6] = Byte.parseByte(obj.getSensor_device_id());
 							// 功能码
 							if("01".equals(sensorConfig.getFcode())) {
 								// 读取线圈
@@ -565,10 +562,10 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 							// 感应器id
 							command = Util.protocal.append(command, Util.protocal.octInt2ByteArray(whole2simple(obj.getPort_id()), 2));
 							if("float".equals(sensorConfig.getType()) || "uint32".equals(sensorConfig.getType()) || "int32".equals(sensorConfig.getType())) {
-								command = Util.protocal.append(command, Byte.valueOf((byte) 0x00), Byte.valueOf((byte) 0x02));
+								command = Util.protocal.append(command, (byte) 0x00, (byte) 0x02);
 								
 							} else {
-								command = Util.protocal.append(command, Byte.valueOf((byte) 0x00), Byte.valueOf((byte) 0x01));
+								command = Util.protocal.append(command, (byte) 0x00, (byte) 0x01);
 							}
 	
 							if (ObjectUtil.isNotEmpty(session.getAttribute("deviceFlag"))) {
@@ -662,7 +659,7 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 											
 											
 											// 数据回复 读
-											list.add(new IotSensorInfo(obj.getSensor_device_id()+"", obj.getPort_id(), rh, deviceCode.toString()));
+											list.add(new IotSensorInfo(obj.getSensor_device_id(), obj.getPort_id(), rh, deviceCode));
 											MinaServer.threadPool.execute(new Runnable() {
 												@Override
 												public void run() {

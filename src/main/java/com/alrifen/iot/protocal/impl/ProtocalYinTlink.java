@@ -130,7 +130,7 @@ public class ProtocalYinTlink implements Iprotocal {
             sensorDeviceId = Integer.parseInt(commands[2]);
             portId = Integer.parseInt(commands[3]);
             sdata = Float.parseFloat(commands[4]);
-            command = "FY_02_" + sensorDeviceId.toString() + ":" + (int) (sdata + 0);
+            command = "FY_02_" + sensorDeviceId.toString() + ":" + sdata.intValue();
             Util.mina.writeStr(Cache.nodeIdsessionMap.get(nodeDeviceCode), command);
             System.out.println(nodeDeviceCode);
             System.out.println(command);

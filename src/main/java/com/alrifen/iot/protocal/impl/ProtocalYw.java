@@ -40,8 +40,7 @@ public class ProtocalYw implements Iprotocal {
 
     @Override
     public void loginProtocal(IoSession session, byte[] data, String msg, ReturnObj obj) {
-        String deviceCode = null;
-        deviceCode = msg;
+        String deviceCode = msg;
         if (obj == null) {
             if (msg.length() > 60) {
                 return;
@@ -58,7 +57,7 @@ public class ProtocalYw implements Iprotocal {
                 Cache.nodeIdsessionMap.get(deviceCode).close(true);
             }
             Cache.nodeIdsessionMap.put(deviceCode, session);
-            TimerTaskThread timerTaskThread = new TimerTaskThread((IotNodeInfoBO) obj.getData());
+            TimerTaskThread timerTaskThread = new TimerTaskThread(obj.getData());
             Thread thread = new Thread(timerTaskThread);
             thread.start();
             session.setAttribute("threadHashCode", thread.hashCode());
@@ -96,7 +95,7 @@ public class ProtocalYw implements Iprotocal {
                     float temperature = (data[i++] == 0x00 ? +1 : -1) *
                             Integer.parseInt(Util.protocal.getHexFromByte(data[i++])
                                     + "" + Util.protocal.getHexFromByte(data[i++])) / 100f;
-                    float battery = Integer.parseInt(Util.protocal.getHexFromByte(data[18])) + 0.0f;
+                    float battery = Integer.parseInt(Util.protocal.getHexFromByte(data[18]));
                     final List<IotSensorInfo> list = new ArrayList<>();
                     list.add(new IotSensorInfo(address, 0, x, deviceCode.toString()));
                     list.add(new IotSensorInfo(address, 1, y, deviceCode.toString()));
