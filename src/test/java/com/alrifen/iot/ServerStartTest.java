@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alrifen.iot.common.Cache;
 import com.alrifen.iot.common.Code;
+import com.alrifen.iot.common.Constants;
 import com.alrifen.iot.mqtt.MqttService;
 import com.alrifen.iot.server.MainServer;
 import com.alrifen.iot.server.MinaServer;
@@ -38,7 +39,7 @@ class ServerStartTest {
         try (Socket device = device("ming_start")) {
             assertEquals("loginok", readStr(device));
             assertEquals(Code.IOT_NODE_STATUS.online, PlatformStub.status.get("ming_start"));
-            assertEquals("ProtocalMing", Cache.nodeIdsessionMap.get("ming_start").getAttribute("ProtocolCategory"));
+            assertEquals("ProtocalMing", Cache.nodeIdsessionMap.get("ming_start").getAttribute(Constants.PROTOCOL_CATEGORY));
         }
         try (Socket unknown = device("nobody")) {
             assertNull(read(unknown));

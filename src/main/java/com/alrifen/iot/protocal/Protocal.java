@@ -89,7 +89,7 @@ public class Protocal {
 
     public static void analysisData(IoSession session, byte[] data, String msg) {
         // 将数据采集逻辑转交至相关类中处理
-        String deviceCategory = session.getAttribute("ProtocolCategory").toString();
+        String deviceCategory = session.getAttribute(Constants.PROTOCOL_CATEGORY).toString();
         ProtocalFactory.getInstance(deviceCategory).analysisData(session, data, msg);
     }
 
@@ -115,21 +115,21 @@ public class Protocal {
             IoSession sessionDeviceCode = Cache.nodeIdsessionMap.get(nodeDeviceCode);
             if (sessionDeviceCode != null) {
                 // 将数据采集逻辑转交至相关类中处理
-                String deviceCategory = sessionDeviceCode.getAttribute("ProtocolCategory").toString();
+                String deviceCategory = sessionDeviceCode.getAttribute(Constants.PROTOCOL_CATEGORY).toString();
                 ProtocalFactory.getInstance(deviceCategory).execServer(sessionDeviceCode, data, msg);
             }
         } else if ("param_read".equalsIgnoreCase(commands[0])) {  //参数读
             IoSession sessionDeviceCode = Cache.nodeIdsessionMap.get(nodeDeviceCode);
             if (sessionDeviceCode != null) {
                 //将数据采集逻辑转交至相关类中处理
-                String deviceCategory = sessionDeviceCode.getAttribute("ProtocolCategory").toString();
+                String deviceCategory = sessionDeviceCode.getAttribute(Constants.PROTOCOL_CATEGORY).toString();
                 ProtocalFactory.getInstance(deviceCategory).execServer(sessionDeviceCode, data, msg);
             }
         } else {
             IoSession sessionDeviceCode = Cache.nodeIdsessionMap.get(nodeDeviceCode);
             if (sessionDeviceCode != null) {
                 // 将数据采集逻辑转交至相关类中处理
-                String deviceCategory = sessionDeviceCode.getAttribute("ProtocolCategory").toString();
+                String deviceCategory = sessionDeviceCode.getAttribute(Constants.PROTOCOL_CATEGORY).toString();
                 ProtocalFactory.getInstance(deviceCategory).execServer(sessionDeviceCode, data, msg);
             }
         }

@@ -1,6 +1,7 @@
 package com.alrifen.iot.serviceImpl;
 
 import com.alrifen.iot.common.Cache;
+import com.alrifen.iot.common.Constants;
 import com.alrifen.iot.protocal.Protocal;
 import com.alrifen.iot.protocal.ProtocalFactory;
 import com.alrifen.iot.service.MsgHandlerService;
@@ -26,22 +27,22 @@ public class MsgHandlerServiceImpl implements MsgHandlerService {
 			}
 			msg = stringBuffer.toString();
 			if (ObjectUtil.isNotEmpty(msg)) {
-				if (msg.contains("IOT_SERVER_LPM")) {
+				if (msg.contains(Constants.IOT_LPM_TYPE)) {
 					Protocal.execServer(session,data,msg);
-				}else if(session.containsAttribute("deviceId")){
-					if (session.containsAttribute("deviceFlag")) { //透传指令
-						IoSession destSession=(IoSession) session.getAttribute("deviceSession");
+				}else if(session.containsAttribute(Constants.DEVICECODE)){
+					if (session.containsAttribute(Constants.DEVICE_FLAG)) { //透传指令
+						IoSession destSession=(IoSession) session.getAttribute(Constants.DEVICE_SESSION);
 						Util.mina.write(destSession, data);
 					}else{
-						if (Cache.nodeIdsessionMap.containsKey(session.getAttribute("deviceId"))){
+						if (Cache.nodeIdsessionMap.containsKey(session.getAttribute(Constants.DEVICECODE))){
 							Protocal.analysisData(session,data,msg);
 						}else{
 							session.close(true);
 						}
 					}
 					
-				}else if (session.containsAttribute("deviceTransfer")){ //模拟透传
-					IoSession destSession=(IoSession) session.getAttribute("deviceSession");
+				}else if (session.containsAttribute(Constants.DEVICE_TRANSFER)){ //模拟透传
+					IoSession destSession=(IoSession) session.getAttribute(Constants.DEVICE_SESSION);
 					Util.mina.write(destSession, data);
 				}else {
 					Protocal.loginProtocal(session, data, msg);
@@ -54,14 +55,14 @@ public class MsgHandlerServiceImpl implements MsgHandlerService {
 	
 	@Override
 	public void sessionClosed(IoSession session) {
-		if(session.containsAttribute("deviceId")){
-			Cache.nodeIdsessionMap.remove(session.getAttribute("deviceId").toString());
-			String deviceCategory = session.getAttribute("ProtocolCategory").toString();
+		if(session.containsAttribute(Constants.DEVICECODE)){
+			Cache.nodeIdsessionMap.remove(session.getAttribute(Constants.DEVICECODE).toString());
+			String deviceCategory = session.getAttribute(Constants.PROTOCOL_CATEGORY).toString();
 			ProtocalFactory.getInstance(deviceCategory).logout(session);
-			session.removeAttribute("deviceId");
+			session.removeAttribute(Constants.DEVICECODE);
 		}
-		if (ObjectUtil.isNotEmpty(session.getAttribute("deviceSession"))){
-			IoSession destSession=(IoSession) session.getAttribute("deviceSession");
+		if (ObjectUtil.isNotEmpty(session.getAttribute(Constants.DEVICE_SESSION))){
+			IoSession destSession=(IoSession) session.getAttribute(Constants.DEVICE_SESSION);
 			destSession.close(true);
 		}
 	}

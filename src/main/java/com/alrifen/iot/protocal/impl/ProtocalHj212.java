@@ -52,10 +52,10 @@ public class ProtocalHj212 implements Iprotocal {
             deviceCode = msg;
         }
         if (obj.getStatus() == Code.ResponseCode.OK + 0) {
-            session.setAttribute("deviceId", deviceCode);
+            session.setAttribute(Constants.DEVICECODE, deviceCode);
             session.setAttribute(nodeSensorsData, obj.getData());
-            session.setAttribute("dataCache", "");
-            session.setAttribute("ProtocolCategory", this.getClass().getSimpleName());
+            session.setAttribute(Constants.DATA_CACHE, "");
+            session.setAttribute(Constants.PROTOCOL_CATEGORY, this.getClass().getSimpleName());
             Cache.nodeIdsessionMap.put(deviceCode, session);
             analysisData(session, data, msg);
         }
@@ -63,10 +63,10 @@ public class ProtocalHj212 implements Iprotocal {
 
     @Override
     public void analysisData(IoSession session, byte[] data, String msg) {
-        Object deviceCode = session.getAttribute("deviceId");
+        Object deviceCode = session.getAttribute(Constants.DEVICECODE);
         List<IotSensorInfoBO> sensorList = new ArrayList<IotSensorInfoBO>();
         IotSensorInfoBO sensorInfo;
-        String dataCache = (String) session.getAttribute("dataCache");
+        String dataCache = (String) session.getAttribute(Constants.DATA_CACHE);
         if (Cache.deviceMap.containsKey(deviceCode)) {
             Map<String, String> map = new HashMap<>();
             map.put("askii", msg);
@@ -75,7 +75,7 @@ public class ProtocalHj212 implements Iprotocal {
         }
         if (ObjectUtil.isNotEmpty(dataCache)) {
             msg = dataCache + msg;
-            session.setAttribute("dataCache", "");
+            session.setAttribute(Constants.DATA_CACHE, "");
         }
         try {
             // two or more frames in one read: each is taken on its own
@@ -87,7 +87,7 @@ public class ProtocalHj212 implements Iprotocal {
             String[] cmds = msg.split("&&");
             // incomplete frame: keep it until the rest arrives
             if (cmds.length < 3) {
-                session.setAttribute("dataCache", msg);
+                session.setAttribute(Constants.DATA_CACHE, msg);
                 return;
             }
             if (cmds.length <= 3) {
@@ -157,7 +157,7 @@ public class ProtocalHj212 implements Iprotocal {
     @Override
     public void logout(IoSession session) {
         IotNodeInfo iotNodeInfo = new IotNodeInfo();
-        iotNodeInfo.setDevice_code(session.getAttribute("deviceId") + "");
+        iotNodeInfo.setDevice_code(session.getAttribute(Constants.DEVICECODE) + "");
         iotNodeInfo.setIot_node_status(Code.IOT_NODE_STATUS.offline);
         iotNodeInfo.setLpmKey(Config.IOT_LPM_KEY);
         String body = Util.json.object2Json(iotNodeInfo);

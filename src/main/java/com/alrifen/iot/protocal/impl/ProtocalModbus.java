@@ -106,8 +106,8 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 		if (obj.getStatus() == Code.ResponseCode.OK + 0
 				&& ObjectUtil.isNotEmpty(obj.getData())) {
 			
-			session.setAttribute("deviceId", deviceCode);
-			session.setAttribute("ProtocolCategory", this.getClass().getSimpleName());
+			session.setAttribute(Constants.DEVICECODE, deviceCode);
+			session.setAttribute(Constants.PROTOCOL_CATEGORY, this.getClass().getSimpleName());
 			// 初始化锁
 			LockResult lockResult = new LockResult();
 			// Starting with the flag false lets the first poll or control command send at once.
@@ -165,7 +165,7 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 	public void analysisData(IoSession session, byte[] data, String msg) {
 		
 		// Appending "" turns a missing attribute into the text "null" instead of throwing.
-		String deviceCode = session.getAttribute("deviceId") + "";
+		String deviceCode = session.getAttribute(Constants.DEVICECODE) + "";
 		
 		// Incoming traffic is mirrored as direction "2", with the text, the hex bytes and a
 		// millisecond timestamp.
@@ -244,10 +244,10 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 		String[] commands = subStr.split(",");
 		String type = commands[0];
 		
-		String deviceCode = (String) session.getAttribute("deviceId");
+		String deviceCode = (String) session.getAttribute(Constants.DEVICECODE);
 		
 		// Server commands are dropped while the session carries deviceFlag.
-		if(ObjectUtil.isNotEmpty(session.getAttribute("deviceFlag"))) return;
+		if(ObjectUtil.isNotEmpty(session.getAttribute(Constants.DEVICE_FLAG))) return;
 		
 		// 类型为控制
 		if ("control".equalsIgnoreCase(type) || "param_write".equalsIgnoreCase(type)) {
@@ -409,7 +409,7 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 			// 关闭长时间不用的连接
 			if (session.getLastReadTime() + t < new Date().getTime()) {
 				// 平台账号密码登陆时提示重新连接
-				if(session.containsAttribute("deviceFlag")) {
+				if(session.containsAttribute(Constants.DEVICE_FLAG)) {
 					// Sessions flagged with deviceFlag get two text lines before they close.
 					Util.mina.writeStr(session,  "connect time out,");
 					Util.mina.writeStr(session,  "please reconnect platform!");
@@ -508,7 +508,7 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 						do {
 							if(lockResult.getFlag()==false) {
 								// 是否有命令锁定
-								if (ObjectUtil.isNotEmpty(session.getAttribute("deviceFlag"))) {
+								if (ObjectUtil.isNotEmpty(session.getAttribute(Constants.DEVICE_FLAG))) {
 									// While deviceFlag is set, this block is skipped without
 									// sending.
 									continue configLoop;
@@ -810,7 +810,7 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 						do {
 							if(lockResult.getFlag()==false) {
 								// 是否有命令锁定
-								if (ObjectUtil.isNotEmpty(session.getAttribute("deviceFlag"))) {
+								if (ObjectUtil.isNotEmpty(session.getAttribute(Constants.DEVICE_FLAG))) {
 									continue sensorLoop;
 								}
 								if (Cache.deviceMap.containsKey(deviceCode)) {
@@ -957,19 +957,19 @@ public class ProtocalModbus extends TimerTask implements Iprotocal {
 	public void logout(IoSession session) {
 		
 		//关闭定时器
-		Timer timeTask = Cache.timerTaskMap.get(session.getAttribute("deviceId"));
+		Timer timeTask = Cache.timerTaskMap.get(session.getAttribute(Constants.DEVICECODE));
 		// Cancels and removes the poller if one was started for this device.
 		if(ObjectUtil.isNotEmpty(timeTask)) {
 			timeTask.cancel();
 			timeTask = null;
-			Cache.timerTaskMap.remove(session.getAttribute("deviceId"));
+			Cache.timerTaskMap.remove(session.getAttribute(Constants.DEVICECODE));
 		}
 		
 		// 节点下线
 		IotNodeInfo	 iotNodeInfo = new IotNodeInfo();
 		// Reports the node offline by device code with an HTTP PUT to NODE_INFO; this runs even
 		// when no timer existed.
-		iotNodeInfo.setDevice_code(session.getAttribute("deviceId")+"");
+		iotNodeInfo.setDevice_code(session.getAttribute(Constants.DEVICECODE)+"");
 		iotNodeInfo.setIot_node_status(Code.IOT_NODE_STATUS.offline);
 		iotNodeInfo.setLpmKey(Config.IOT_LPM_KEY);
 		String body = Util.json.object2Json(iotNodeInfo);

@@ -64,9 +64,9 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 		if (obj.getStatus() == (0 + Code.ResponseCode.OK)) {
 			if (ObjectUtil.isNotEmpty(obj.getData())) {
 				// 获得设备账号
-				session.setAttribute("deviceId", deviceCode);
+				session.setAttribute(Constants.DEVICECODE, deviceCode);
 				// 记录该设备使用何种解析数据Tcp/udp
-				session.setAttribute("ProtocolCategory", this.getClass().getSimpleName());
+				session.setAttribute(Constants.PROTOCOL_CATEGORY, this.getClass().getSimpleName());
 				LockResult lockResult = new LockResult();
 				lockResult.setFlag(false);
 				session.setAttribute(realDataLock, lockResult);
@@ -110,7 +110,7 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 	@Override
 	public void analysisData(IoSession session, byte[] data, String msg) {
 		// 调试程序
-		Object deviceCode = session.getAttribute("deviceId");
+		Object deviceCode = session.getAttribute(Constants.DEVICECODE);
 		if (Cache.deviceMap.containsKey(deviceCode)) {
 			Map<String, String> map = new HashMap<>();
 			map.put("askii", msg);
@@ -141,9 +141,9 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 
 		String type = commands[0];
 
-		String deviceCode = (String) session.getAttribute("deviceId");
+		String deviceCode = (String) session.getAttribute(Constants.DEVICECODE);
 
-		if (ObjectUtil.isNotEmpty(session.getAttribute("deviceFlag"))) {
+		if (ObjectUtil.isNotEmpty(session.getAttribute(Constants.DEVICE_FLAG))) {
 			return;
 		}
 
@@ -261,8 +261,8 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 	public void handbert(IoSession session) {
 
 		try {
-			if (session.containsAttribute("NODE_SENSORS_INFO")) {
-				IotNodeInfoBO nodeBO = (IotNodeInfoBO)session.getAttribute("NODE_SENSORS_INFO");
+			if (session.containsAttribute(nodeSensorsInfo)) {
+				IotNodeInfoBO nodeBO = (IotNodeInfoBO)session.getAttribute(nodeSensorsInfo);
 				if (nodeBO.getFrequency() < 4) {
 					return;
 				}
@@ -334,7 +334,7 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 						command = Util.protocal.append(command, Util.protocal.octInt2ByteArray(saddrparam, 2));
 						command = Util.protocal.append(command, Util.protocal.octInt2ByteArray(lengthparam, 2));
 						
-						if (ObjectUtil.isNotEmpty(session.getAttribute("deviceFlag"))) {
+						if (ObjectUtil.isNotEmpty(session.getAttribute(Constants.DEVICE_FLAG))) {
 							continue;
 						}
 
@@ -568,7 +568,7 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 								command = Util.protocal.append(command, (byte) 0x00, (byte) 0x01);
 							}
 	
-							if (ObjectUtil.isNotEmpty(session.getAttribute("deviceFlag"))) {
+							if (ObjectUtil.isNotEmpty(session.getAttribute(Constants.DEVICE_FLAG))) {
 								continue;
 							}
 
@@ -736,14 +736,14 @@ public class ProtocalModbusTcp extends TimerTask implements Iprotocal {
 	
 	@Override
 	public void logout(IoSession session) {
-		Timer timeTask = Cache.timerTaskMap.get(session.getAttribute("deviceId"));
+		Timer timeTask = Cache.timerTaskMap.get(session.getAttribute(Constants.DEVICECODE));
 		if (ObjectUtil.isNotEmpty(timeTask)) {
 			timeTask.cancel();
 			timeTask = null;
-			Cache.timerTaskMap.remove(session.getAttribute("deviceId"));
+			Cache.timerTaskMap.remove(session.getAttribute(Constants.DEVICECODE));
 		}
 		IotNodeInfo iotNodeInfo = new IotNodeInfo();
-		iotNodeInfo.setDevice_code(session.getAttribute("deviceId") + "");
+		iotNodeInfo.setDevice_code(session.getAttribute(Constants.DEVICECODE) + "");
 		iotNodeInfo.setIot_node_status(Code.IOT_NODE_STATUS.offline);
 		iotNodeInfo.setLpmKey(Config.IOT_LPM_KEY);
 		String body = Util.json.object2Json(iotNodeInfo);

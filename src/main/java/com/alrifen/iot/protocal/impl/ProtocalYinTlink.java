@@ -41,12 +41,12 @@ public class ProtocalYinTlink implements Iprotocal {
             obj = Util.NodeDevice.login(deviceCode);
         }
         if (obj.getStatus() == Code.ResponseCode.OK + 0) {
-            session.setAttribute("deviceId", deviceCode);
-            session.setAttribute("nodeINfo", obj.getData());
-            session.setAttribute("dataCache", "");
-            session.setAttribute("ProtocolCategory", this.getClass().getSimpleName());
+            session.setAttribute(Constants.DEVICECODE, deviceCode);
+            session.setAttribute(Constants.NODE_INFO, obj.getData());
+            session.setAttribute(Constants.DATA_CACHE, "");
+            session.setAttribute(Constants.PROTOCOL_CATEGORY, this.getClass().getSimpleName());
             if (Cache.nodeIdsessionMap.containsKey(deviceCode)) {
-                Cache.nodeIdsessionMap.get(deviceCode).removeAttribute("deviceId");
+                Cache.nodeIdsessionMap.get(deviceCode).removeAttribute(Constants.DEVICECODE);
                 Cache.nodeIdsessionMap.get(deviceCode).close(true);
             }
             Cache.nodeIdsessionMap.put(deviceCode, session);
@@ -60,11 +60,11 @@ public class ProtocalYinTlink implements Iprotocal {
             System.out.println(msg);
             return;
         }
-        Object deviceCode = session.getAttribute("deviceId");
-        String dataCache = (String) session.getAttribute("dataCache");
+        Object deviceCode = session.getAttribute(Constants.DEVICECODE);
+        String dataCache = (String) session.getAttribute(Constants.DATA_CACHE);
         if (ObjectUtil.isNotEmpty(dataCache)) {
             msg = dataCache + msg;
-            session.setAttribute("dataCache", "");
+            session.setAttribute(Constants.DATA_CACHE, "");
         }
         if (Cache.deviceMap.containsKey(deviceCode)) {
             Map<String, String> map = new HashMap<>();
@@ -93,18 +93,18 @@ public class ProtocalYinTlink implements Iprotocal {
                 session.close(true);
             }
         } else if ("S".equalsIgnoreCase(msg.substring(0, 1))) {
-            session.setAttribute("dataCache", msg);
+            session.setAttribute(Constants.DATA_CACHE, msg);
         }
     }
 
     @Override
     public void handbert(IoSession session) {
         try {
-            if (!session.containsAttribute("nodeINfo")) {
+            if (!session.containsAttribute(Constants.NODE_INFO)) {
                 session.close(true);
                 return;
             }
-            IotNodeInfoBO nodeBO = (IotNodeInfoBO) session.getAttribute("nodeINfo");
+            IotNodeInfoBO nodeBO = (IotNodeInfoBO) session.getAttribute(Constants.NODE_INFO);
             if (nodeBO.getFrequency() < 1)
                 return;
             if (session.getLastReadTime() + (nodeBO.getFrequency() + 20) * 1000 < (new Date().getTime())) {
@@ -140,12 +140,12 @@ public class ProtocalYinTlink implements Iprotocal {
     @Override
     public void logout(IoSession session) {
         IotNodeInfo iotNodeInfo = new IotNodeInfo();
-        iotNodeInfo.setDevice_code(session.getAttribute("deviceId") + "");
+        iotNodeInfo.setDevice_code(session.getAttribute(Constants.DEVICECODE) + "");
         iotNodeInfo.setIot_node_status(Code.IOT_NODE_STATUS.offline);
         iotNodeInfo.setLpmKey(Config.IOT_LPM_KEY);
         String body = Util.json.object2Json(iotNodeInfo);
         HttpServiceSender.doPut(Constants.URL.NODE_INFO, Config.IOT_USER_KEY, body);
-        Cache.nodeIdsessionMap.remove(session.getAttribute("deviceId"));
+        Cache.nodeIdsessionMap.remove(session.getAttribute(Constants.DEVICECODE));
     }
 
 }

@@ -48,25 +48,25 @@ public class ProtocalYw implements Iprotocal {
             obj = Util.NodeDevice.login(deviceCode);
         }
         if (obj.getStatus().intValue() == Code.ResponseCode.OK.intValue()) {
-            session.setAttribute("deviceId", deviceCode);
-            session.setAttribute("nodeInfo", obj.getData());
-            session.setAttribute("dataCache", "");
-            session.setAttribute("ProtocolCategory", this.getClass().getSimpleName());
+            session.setAttribute(Constants.DEVICECODE, deviceCode);
+            session.setAttribute(Constants.NODE_INFO, obj.getData());
+            session.setAttribute(Constants.DATA_CACHE, "");
+            session.setAttribute(Constants.PROTOCOL_CATEGORY, this.getClass().getSimpleName());
             if (Cache.nodeIdsessionMap.containsKey(deviceCode)) {
-                Cache.nodeIdsessionMap.get(deviceCode).removeAttribute("deviceId");
+                Cache.nodeIdsessionMap.get(deviceCode).removeAttribute(Constants.DEVICECODE);
                 Cache.nodeIdsessionMap.get(deviceCode).close(true);
             }
             Cache.nodeIdsessionMap.put(deviceCode, session);
             TimerTaskThread timerTaskThread = new TimerTaskThread(obj.getData());
             Thread thread = new Thread(timerTaskThread);
             thread.start();
-            session.setAttribute("threadHashCode", thread.hashCode());
+            session.setAttribute(Constants.THREAD_HASH_CODE, thread.hashCode());
         }
     }
 
     @Override
     public void analysisData(IoSession session, byte[] data, String msg) {
-        Object deviceCode = session.getAttribute("deviceId");
+        Object deviceCode = session.getAttribute(Constants.DEVICECODE);
 
         if (Cache.deviceMap.containsKey(deviceCode)) {
             Map<String, String> map = new HashMap<>();
@@ -124,11 +124,11 @@ public class ProtocalYw implements Iprotocal {
     @Override
     public void handbert(IoSession session) {
         try {
-            if (!session.containsAttribute("nodeInfo")) {
+            if (!session.containsAttribute(Constants.NODE_INFO)) {
                 session.close(true);
                 return;
             }
-            IotNodeInfoBO nodeBO = (IotNodeInfoBO) session.getAttribute("nodeInfo");
+            IotNodeInfoBO nodeBO = (IotNodeInfoBO) session.getAttribute(Constants.NODE_INFO);
             if (nodeBO.getFrequency() < 1) {
                 return;
             }
@@ -145,7 +145,7 @@ public class ProtocalYw implements Iprotocal {
     public void logout(IoSession session) {
 
         IotNodeInfo iotNodeInfo = new IotNodeInfo();
-        iotNodeInfo.setDevice_code(session.getAttribute("deviceId") + "");
+        iotNodeInfo.setDevice_code(session.getAttribute(Constants.DEVICECODE) + "");
         iotNodeInfo.setIot_node_status(Code.IOT_NODE_STATUS.offline);
         iotNodeInfo.setLpmKey(Config.IOT_LPM_KEY);
         String body = Util.json.object2Json(iotNodeInfo);
@@ -208,9 +208,9 @@ public class ProtocalYw implements Iprotocal {
                         IoSession session = Cache.nodeIdsessionMap.get(nodeInfo.getDevice_code());
                         if (ObjectUtil.isEmpty(session)) return;
                         // stop when a newer polling thread has taken over this session
-                        Integer hashCode = (Integer) session.getAttribute("threadHashCode");
+                        Integer hashCode = (Integer) session.getAttribute(Constants.THREAD_HASH_CODE);
                         if (hashCode.intValue() != Thread.currentThread().hashCode()) return;
-                        List<IotSensorInfoBO> sensorList = ((IotNodeInfoBO) session.getAttribute("nodeInfo")).getIotSensorList();
+                        List<IotSensorInfoBO> sensorList = ((IotNodeInfoBO) session.getAttribute(Constants.NODE_INFO)).getIotSensorList();
                         Set<String> addressSet = new HashSet<>();
                         for (IotSensorInfoBO tmp : sensorList) {
                             String address;

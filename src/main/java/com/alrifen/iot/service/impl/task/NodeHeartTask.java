@@ -1,6 +1,7 @@
 package com.alrifen.iot.service.impl.task;
 
 import com.alrifen.iot.common.Cache;
+import com.alrifen.iot.common.Constants;
 import com.alrifen.iot.protocal.ProtocalFactory;
 
 import java.util.Iterator;
@@ -18,7 +19,7 @@ public class NodeHeartTask extends TimerTask {
 				Map.Entry<String,IoSession> entry=it.next();
 				IoSession session=entry.getValue();
 				if (session.isConnected() && !session.isClosing()) {
-					ProtocalFactory.getInstance(entry.getValue().getAttribute("ProtocolCategory").toString()).handbert(entry.getValue());
+					ProtocalFactory.getInstance(entry.getValue().getAttribute(Constants.PROTOCOL_CATEGORY).toString()).handbert(entry.getValue());
 				}
 			}
 				
